@@ -1,6 +1,6 @@
 package s7;
 
-import f7.IntIterator;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 

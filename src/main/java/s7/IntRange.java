@@ -1,6 +1,6 @@
 package s7;
 
-import p7.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class IntRange extends IntProgression {
    /**

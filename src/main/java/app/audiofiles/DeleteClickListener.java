@@ -32,13 +32,13 @@ class DeleteClickListener implements View.OnClickListener {
                 holder.countdownHandler.removeCallbacksAndMessages(null);
             }
             // The holder is no longer bound to a position, so there is nothing to delete.
-            if (holder.j() == -1) {
+            if (holder.getAdapterPosition() == -1) {
                 return;
             }
-            adapter.files[holder.j()].delete();
+            adapter.files[holder.getAdapterPosition()].delete();
             adapter.refreshFiles(adapter.context, FilesActivity.listFilesNewestFirst(adapter.context));
             // Notifies removal of the position the row had before the reload.
-            adapter.recyclerView.getAdapter().j(holder.j());
+            adapter.recyclerView.getAdapter().notifyItemRemoved(holder.getAdapterPosition());
         } else {
             holder.confirmingDelete = true;
             holder.deleteButton.setText(adapter.context.getResources().getString(android.R.string.yes));

@@ -21,7 +21,7 @@ class EditClickListener implements View.OnClickListener {
             if (adapter.playingPosition != -1) {
                 return;
             }
-            adapter.playingPosition = holder.j();
+            adapter.playingPosition = holder.getAdapterPosition();
             ((FilesActivity) adapter.context).setEqPanelVisible(false);
 
             // Playback is stopped first, since the play button toggles it off.

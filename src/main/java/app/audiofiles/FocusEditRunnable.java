@@ -16,6 +16,6 @@ class FocusEditRunnable implements Runnable {
     @Override
     public void run() {
         listener.holder.nameEdit.requestFocus();
-        ((FilesActivity)listener.adapter.context).scrollToPosition(listener.holder.j());
+        ((FilesActivity)listener.adapter.context).scrollToPosition(listener.holder.getAdapterPosition());
     }
 }

@@ -42,7 +42,7 @@ class PlayClickListener implements View.OnClickListener {
                 holder.deleteButton.setText(adapter.context.getResources().getString(StringIds.delete));
                 // Reads the position at click time, because files may have been reloaded since the
                 // row was bound.
-                Uri uri = Uri.fromFile(adapter.files[holder.j()]);
+                Uri uri = Uri.fromFile(adapter.files[holder.getAdapterPosition()]);
                 adapter.player.reset();
                 adapter.player.setDataSource(adapter.context, uri);
                 adapter.player.prepare();

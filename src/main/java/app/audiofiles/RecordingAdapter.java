@@ -67,7 +67,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
         // Only attached children are visited; a detached holder keeps its playing flag until it is
         // bound again.
         for (int i = 0, end = recyclerView.getChildCount(); i < end; i++) {
-            ViewHolder vh = (ViewHolder) recyclerView.e0(recyclerView.getChildAt(i));
+            ViewHolder vh = (ViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
             // The current holder is skipped, so callers must set currentHolder before calling
             // this.
             if (vh != currentHolder && vh.playing) {
@@ -77,7 +77,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
                 // Puts back the full clip length in place of the remaining time that the countdown
                 // was showing.
                 vh.timeView.setText(String.format(Locale.getDefault(), "%s", formatTime(vh.durationSeconds)));
-                recyclerView.getAdapter().i(vh.j());
+                recyclerView.getAdapter().notifyItemChanged(vh.getAdapterPosition());
             }
         }
     }
@@ -139,7 +139,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
         holder.durationSeconds = (int) Math.ceil((float) duration / 1000);
         // This row is the one being renamed; it keeps showing the editor after being recycled and
         // bound again.
-        if (playingPosition == holder.j()) {
+        if (playingPosition == holder.getAdapterPosition()) {
             holder.editRow.setVisibility(View.VISIBLE);
             holder.nameEdit.setVisibility(View.VISIBLE);
             holder.normalRow.setVisibility(View.GONE);
@@ -175,13 +175,13 @@ public class RecordingAdapter extends RecyclerView.Adapter {
                 holder.selectBox.setVisibility(View.VISIBLE);
                 // The position is read when the click happens, not when the row was bound, because
                 // the list may have shifted since then.
-                File parent = files[holder.j()].getAbsoluteFile().getParentFile();
+                File parent = files[holder.getAdapterPosition()].getAbsoluteFile().getParentFile();
                 // Known extensions are stripped and .aac is always added back, so the rename
                 // cannot double the extension.
                 String fname = holder.nameEdit.getText().toString().replace(".aac", "").replace(".mp3", "").replace(".mp4", "");
                 fname = sanitizeFileName(fname);
                 if (parent.exists()) {
-                    File from = new File(parent, files[holder.j()].getName());
+                    File from = new File(parent, files[holder.getAdapterPosition()].getName());
                     File to = new File(parent, String.format(Locale.getDefault(), "%s.aac", fname));
                     // An existing file with the target name is never overwritten; in that case the
                     // rename is quietly skipped.
@@ -191,7 +191,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
                 }
                 // Reloading the list resets the rename state and the stopped flag as well.
                 refreshFiles(context, FilesActivity.listFilesNewestFirst(context));
-                i(holder.j());
+                notifyItemChanged(holder.getAdapterPosition());
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(holder.nameEdit.getWindowToken(), 0);
             }
@@ -293,7 +293,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
      * Called when a holder's view is attached again; it restores focus to the name editor.
      */
     @Override
-    public void q(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         focusEditIfActive((ViewHolder) holder);
     }
 
@@ -302,13 +302,13 @@ public class RecordingAdapter extends RecyclerView.Adapter {
      * recycling.
      */
     @Override
-    public void s(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         saveEditText((ViewHolder) holder);
     }
 
     public void focusEditIfActive(final ViewHolder holder) {
-        super.q(holder);
-        if (playingPosition == holder.j()) {
+        super.onViewAttachedToWindow(holder);
+        if (playingPosition == holder.getAdapterPosition()) {
             // The delay lets the view finish attaching before focus is requested.
             holder.nameEdit.postDelayed(new Runnable() {
                 @Override
@@ -320,8 +320,8 @@ public class RecordingAdapter extends RecyclerView.Adapter {
     }
 
     public void saveEditText(ViewHolder holder) {
-        super.s(holder);
-        if (playingPosition == holder.j()) {
+        super.onViewDetachedFromWindow(holder);
+        if (playingPosition == holder.getAdapterPosition()) {
             pendingName = holder.nameEdit.getText().toString();
         }
     }
@@ -334,9 +334,9 @@ public class RecordingAdapter extends RecyclerView.Adapter {
 
     /** Called when the recycler view gets attached. */
     @Override
-    public void k(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         // Runs when the adapter is attached; recyclerView and prefs are null until this happens.
-        super.k(recyclerView);
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
         prefs = recyclerView.getContext().getSharedPreferences("sytador", Context.MODE_PRIVATE);
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

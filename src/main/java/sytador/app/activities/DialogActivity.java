@@ -16,11 +16,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c8.AnimIds;
-import c8.DrawableIds;
-import c8.ViewIds;
-import c8.LayoutIds;
-import c8.StringIds;
+import resources.AnimIds;
+import resources.DrawableIds;
+import resources.ViewIds;
+import resources.LayoutIds;
+import resources.StringIds;
 
 import g8.StorageInfo;
 

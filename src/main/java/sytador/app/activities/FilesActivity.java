@@ -19,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import androidx.recyclerview.widget.RecyclerView;
 
 import resources.LayoutIds;
@@ -181,7 +182,7 @@ public class FilesActivity extends Activity {
 
     public void scrollToPosition(int position) {
         if (this.filesList.getLayoutManager() != null) {
-            this.filesList.getLayoutManager().B1(position);
+            this.filesList.getLayoutManager().scrollToPosition(position);
         }
     }
 
@@ -191,7 +192,7 @@ public class FilesActivity extends Activity {
      */
     public void loadFiles() {
         ((RecordingAdapter) filesList.getAdapter()).refreshFiles(FilesActivity.this, listFilesNewestFirst(FilesActivity.this));
-        filesList.getAdapter().h();
+        filesList.getAdapter().notifyDataSetChanged();
     }
 
     /**
@@ -259,9 +260,9 @@ public class FilesActivity extends Activity {
         this.placeholderImage = findViewById(ViewIds.placeholderImage);
 
         // Inflate the equalizer and file list panel into the container, then wire it up
-        new k.a_2(FilesActivity.this).a(LayoutIds.filesPanel, containerLayout, new k.a_2.e_2() {
+        new AsyncLayoutInflater(FilesActivity.this).inflate(LayoutIds.filesPanel, containerLayout, new AsyncLayoutInflater.OnInflateFinishedListener() {
             @Override
-            public void a(View view, int resId, ViewGroup parent) {
+            public void onInflateFinished(View view, int resId, ViewGroup parent) {
                 placeholderImage.setVisibility(View.GONE);
 
                 // Set the height of this layout to 0

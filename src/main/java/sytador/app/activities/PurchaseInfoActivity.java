@@ -11,14 +11,14 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.f_2;
+import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.ContextCompat;
 
-import res.ColorIds;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import resources.ColorIds;
+import resources.DrawableIds;
+import resources.LayoutIds;
+import resources.StringIds;
+import resources.ViewIds;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class PurchaseInfoActivity extends AppCompatActivity {
     TextView annualTitle, annualPrice, annualPerMonth;
     TextView monthlyTitle, monthlyPrice, monthlyDescription;
     TextView restoreLink, privacyLink;
-    f_2 continueButton;
+    AppCompatButton continueButton;
     TextView annualBadge;
     LinearLayout trialContainer;
 

@@ -11,10 +11,10 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import res.AnimIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import resources.AnimIds;
+import resources.LayoutIds;
+import resources.StringIds;
+import resources.ViewIds;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
