@@ -2211,6 +2211,7 @@ public class MainActivity extends AppCompatActivity implements
                         if (!licenseValid && licenseChecked) {
                             Toast.makeText(MainActivity.this, "Please go online to check " +
                                     "license", Toast.LENGTH_SHORT).show();
+                            powerCheck.setChecked(false);
                             return;
                         }
 

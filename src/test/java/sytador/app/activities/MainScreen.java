@@ -1,0 +1,96 @@
+package sytador.app.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+import audio.RecorderControl;
+import status.AppStatus;
+import sytador.app.services.AudioService;
+
+/** Starts MainActivity as the launcher does, with the app's static state reset first. */
+final class MainScreen implements AutoCloseable {
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+
+    private MainScreen(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("sytador", Context.MODE_PRIVATE);
+    }
+
+    /** A launch after the disclaimer was accepted. */
+    static MainScreen start() {
+        prefs().edit().putBoolean("disclaimerConsent", true).commit();
+        return startAsIs();
+    }
+
+    static MainScreen startAsIs() {
+        MainScreen screen = new MainScreen(Robolectric.buildActivity(MainActivity.class).setup());
+        idle();
+        return screen;
+    }
+
+    /** Empties the app's static state and the stand-in store; each test starts with it. */
+    static void resetStatics() {
+        RecorderControl.stop();
+        MainActivity.networkAvailable = false;
+        MainActivity.purchaseFlowStarted = false;
+        MainActivity.exitRequested = false;
+        MainActivity.productDetailsList.clear();
+        AudioService.serviceRunning = false;
+        AudioService.markerReached = false;
+        AudioService.recordingNow = false;
+        AppStatus.lastMessage = null;
+        BillingClient.resetForTest();
+        try {
+            Field client = MainActivity.class.getDeclaredField("billingClient");
+            client.setAccessible(true);
+            client.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Tests begin behind the licence check, which the stand-in always refuses: this grants it. */
+    MainScreen grantLicence() {
+        activity.licenseValid = true;
+        activity.licenseChecked = true;
+        return this;
+    }
+
+    /** The connectivity callback hears that a network has appeared. */
+    MainScreen networkAppears() {
+        ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(null);
+        }
+        idle();
+        return this;
+    }
+
+    @Override
+    public void close() {
+        RecorderControl.stop();
+        controller.pause().stop().destroy();
+        idle();
+    }
+}
