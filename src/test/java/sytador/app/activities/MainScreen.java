@@ -70,6 +70,11 @@ final class MainScreen implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper through the next milliseconds of its clock. */
+    static void idleFor(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(milliseconds));
+    }
+
     /** Tests begin behind the licence check, which the stand-in always refuses: this grants it. */
     MainScreen grantLicence() {
         activity.licenseValid = true;
