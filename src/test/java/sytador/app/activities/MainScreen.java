@@ -75,6 +75,40 @@ final class MainScreen implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(milliseconds));
     }
 
+    /**
+     * Runs code that may end the process and returns the status it exits with, or null when it
+     * does not exit.
+     */
+    @SuppressWarnings("removal")
+    static Integer exitStatusOf(Runnable code) {
+        final class Exited extends SecurityException {
+            final int status;
+
+            Exited(int status) {
+                this.status = status;
+            }
+        }
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new Exited(status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            code.run();
+            return null;
+        } catch (Exited exited) {
+            return exited.status;
+        } finally {
+            System.setSecurityManager(previous);
+        }
+    }
+
     /** Tests begin behind the licence check, which the stand-in always refuses: this grants it. */
     MainScreen grantLicence() {
         activity.licenseValid = true;
