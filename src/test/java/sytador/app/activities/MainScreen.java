@@ -40,7 +40,14 @@ final class MainScreen implements AutoCloseable {
     }
 
     static MainScreen startAsIs() {
-        MainScreen screen = new MainScreen(Robolectric.buildActivity(MainActivity.class).setup());
+        return startAsIs(activity -> { });
+    }
+
+    /** Lets prepare set up the activity's own services, such as its AudioManager, before it is created. */
+    static MainScreen startAsIs(java.util.function.Consumer<MainActivity> prepare) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        prepare.accept(controller.get());
+        MainScreen screen = new MainScreen(controller.setup());
         idle();
         return screen;
     }
