@@ -126,9 +126,19 @@ final class MainScreen implements AutoCloseable {
     /** The connectivity callback hears that a network has appeared. */
     MainScreen networkAppears() {
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
-            callback.onAvailable(null);
+        ConnectivityManager.NetworkCallback own;
+        try {
+            Field field = MainActivity.class.getDeclaredField("networkCallback");
+            field.setAccessible(true);
+            own = (ConnectivityManager.NetworkCallback) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
+        // Screens closed earlier in the same test stay registered; only this one's hears it.
+        if (!shadowOf(connectivity).getNetworkCallbacks().contains(own)) {
+            throw new AssertionError("the screen registered no network callback");
+        }
+        own.onAvailable(null);
         idle();
         return this;
     }
