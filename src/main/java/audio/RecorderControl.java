@@ -8,7 +8,6 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.media.audiofx.Equalizer;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -198,7 +197,7 @@ public final class RecorderControl {
         short[] input = new short[BLOCK];
         byte[] processed = new byte[BLOCK * 2];
         byte[] played = new byte[BLOCK * 2];
-        long startedAt = SystemClock.elapsedRealtime();
+        long startedAt = now();
         long samples = 0;
         long lastEventAt = 0;
         long lastLoudAt = 0;
@@ -206,7 +205,7 @@ public final class RecorderControl {
         while (running) {
             int count = microphone.read(input, 0, BLOCK);
             if (count <= 0) {
-                SystemClock.sleep(10);
+                pause(10);
                 continue;
             }
             float boost = AudioEngine.boostGain();
@@ -226,7 +225,7 @@ public final class RecorderControl {
             writeRecording(processed, count * 2);
 
             int decibels = decibels(Math.sqrt(sumOfSquares / count));
-            long now = SystemClock.elapsedRealtime();
+            long now = now();
             if (decibels >= prefs.getFloat("triggerThreshold", 65)) {
                 if (!loud) {
                     loud = true;
@@ -247,10 +246,7 @@ public final class RecorderControl {
             }
             // Keeps to the sound's own pace where reading does not wait for the microphone.
             samples += count;
-            long ahead = startedAt + samples * 1000 / SAMPLE_RATE - SystemClock.elapsedRealtime();
-            if (ahead > 0) {
-                SystemClock.sleep(ahead);
-            }
+            pause(startedAt + samples * 1000 / SAMPLE_RATE - now());
         }
     }
 
@@ -274,6 +270,21 @@ public final class RecorderControl {
             recording.write(pcm, length);
         } catch (IOException | RuntimeException e) {
             AppStatus.lastMessage = "Recording failed: " + e.getMessage();
+        }
+    }
+
+    /** Milliseconds of the real clock, which the loop's timing follows. */
+    private static long now() {
+        return System.nanoTime() / 1000000;
+    }
+
+    private static void pause(long milliseconds) {
+        if (milliseconds > 0) {
+            try {
+                Thread.sleep(milliseconds);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
