@@ -837,6 +837,7 @@ public class MainActivity extends AppCompatActivity implements
                         programmaticToggle = false;
                         powerCheck.performClick();
                         programmaticToggle = true;
+                        pendingBluetoothAdjust = false;
                     }
                 }, 200);
             } else {
