@@ -152,7 +152,7 @@ public class EngineTest {
         Sound.inputPeak.set(3000);
         screen.activity.recordCheck.performClick();
         assertTrue(screen.activity.powerCheck.isChecked());
-        Sound.waitFor("the recording", () -> AudioService.recordingNow);
+        Sound.waitFor("recorded sound", () -> recordings().length == 1 && recordings()[0].length() > 0);
         int shown = screen.activity.recordingIndicator.getVisibility();
         MainScreen.idleFor(1000);
         assertTrue(shown != screen.activity.recordingIndicator.getVisibility());
@@ -161,7 +161,6 @@ public class EngineTest {
         assertFalse(AudioService.recordingNow);
         File[] saved = recordings();
         assertEquals(1, saved.length);
-        assertTrue(saved[0].length() > 0);
         assertTrue(startsWithAdtsHeader(saved[0]));
         assertEquals("Saved as " + saved[0].getName(), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.activity.powerCheck.isChecked());
