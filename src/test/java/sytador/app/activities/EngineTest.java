@@ -81,26 +81,24 @@ public class EngineTest {
 
     @Test
     public void equalizerBandsComeFromTheDeviceAndTheirLevelsReachTheOutput() throws ReflectiveOperationException {
+        // A device equalizer probed on an earlier launch: 4 bands from -15 to +15 dB.
+        MainScreen.prefs().edit().putInt("eqNumberOfBands", 4).putInt("eqBandLevelRangeMin", -1500)
+                .putInt("eqBandLevelRangeMax", 1500).putInt("eqCenterFrequency1", 1500000).commit();
         screen = Sound.amplifierScreen();
-        int bands = MainScreen.prefs().getInt("eqNumberOfBands", 0);
-        assertTrue(bands > 0);
         for (int i = 0; i < 10; i++) {
-            assertEquals(i < bands ? View.VISIBLE : View.GONE, screen.activity.bandContainers[i].getVisibility());
+            assertEquals(i < 4 ? View.VISIBLE : View.GONE, screen.activity.bandContainers[i].getVisibility());
         }
-        assertEquals(MainActivity.formatCount(MainScreen.prefs().getInt("eqCenterFrequency1", -1)),
-                screen.activity.bandLabels[1].getText().toString());
+        assertEquals("1.5k", screen.activity.bandLabels[1].getText().toString());
         screen.activity.equalizerBands[1].setProgress(70);
         assertEquals(70, MainScreen.prefs().getInt("eqSeekBarProgress1", 0));
         switchOn();
         Equalizer equalizer = outputEqualizer();
-        int min = MainScreen.prefs().getInt("eqBandLevelRangeMin", 0);
-        int max = MainScreen.prefs().getInt("eqBandLevelRangeMax", 0);
-        assertEquals(min + Math.round((max - min) * 0.7f), equalizer.getBandLevel((short) 1));
+        assertEquals(600, equalizer.getBandLevel((short) 1));
         assertTrue(equalizer.getEnabled());
 
         screen.activity.bandLabels[1].performClick();
         assertEquals(50, screen.activity.equalizerBands[1].getProgress());
-        assertEquals(min + Math.round((max - min) * 0.5f), equalizer.getBandLevel((short) 1));
+        assertEquals(0, equalizer.getBandLevel((short) 1));
         assertFalse(equalizer.getEnabled());
     }
 
