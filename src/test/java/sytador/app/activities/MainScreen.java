@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
+import audio.AudioEngine;
 import audio.RecorderControl;
 import status.AppStatus;
 import sytador.app.services.AudioService;
@@ -55,6 +56,12 @@ final class MainScreen implements AutoCloseable {
     /** Empties the app's static state and the stand-in store; each test starts with it. */
     static void resetStatics() {
         RecorderControl.stop();
+        AudioEngine.sendCommand(AudioEngine.AudioEvent.SET_AT_VOLUME, 0, 0);
+        AudioEngine.sendCommand(AudioEngine.AudioEvent.UPDATE_BOOST_GAIN, 0, 0);
+        AudioEngine.sendCommand(AudioEngine.AudioEvent.TURN_EQ_OFF, 0, 0);
+        for (int band = 0; band < 10; band++) {
+            AudioEngine.sendCommand(AudioEngine.AudioEvent.SET_EQ_LEVEL, 50, band);
+        }
         MainActivity.networkAvailable = false;
         MainActivity.purchaseFlowStarted = false;
         MainActivity.exitRequested = false;
@@ -145,6 +152,10 @@ final class MainScreen implements AutoCloseable {
 
     @Override
     public void close() {
+        // Switched off as a user would, which also ends the sliders' start-up ramps.
+        if (activity.powerCheck.isChecked()) {
+            activity.powerCheck.performClick();
+        }
         RecorderControl.stop();
         controller.pause().stop().destroy();
         idle();
