@@ -38,8 +38,4 @@ public class AdView extends View {
     public void resume() {
         paused = false;
     }
-
-    public boolean isPaused() {
-        return paused;
-    }
 }
