@@ -38,6 +38,8 @@ import sytador.app.extra.javamail.AuthActivity;
 public class MailTest {
     GreenMail mailServer;
     SharedPreferences account;
+    /** The powered screen of a trigger test, closed after it. */
+    MainScreen screen;
 
     @Before
     public void setUp() {
@@ -52,6 +54,9 @@ public class MailTest {
 
     @After
     public void tearDown() {
+        if (screen != null) {
+            screen.close();
+        }
         mailServer.stop();
     }
 
@@ -136,59 +141,50 @@ public class MailTest {
         assertEquals("sender@localhost", account.getString("userid", null));
     }
 
+    /** A signed-in account with the options on, and the power switched on. */
+    private MainScreen switchedOnWith(boolean online, String... options) {
+        signedIn();
+        SharedPreferences.Editor editor = MainScreen.prefs().edit();
+        for (String option : options) {
+            editor.putBoolean(option, true);
+        }
+        editor.commit();
+        screen = Sound.amplifierScreen();
+        MainActivity.networkAvailable = online;
+        screen.activity.powerCheck.performClick();
+        return screen;
+    }
+
     @Test
     public void aLoudSoundMailsANoticeAndTheMainScreenShowsItWasSent() throws Exception {
-        signedIn();
-        MainScreen.prefs().edit().putBoolean("triggerNotification", true).commit();
-        MainScreen screen = Sound.amplifierScreen();
-        try {
-            MainActivity.networkAvailable = true;
-            screen.activity.powerCheck.performClick();
-            Sound.inputPeak.set(10000);
-            Sound.waitFor("the notice", () -> mailServer.getReceivedMessages().length == 1);
-            MimeMessage notice = mailServer.getReceivedMessages()[0];
-            assertEquals("listener@localhost", notice.getAllRecipients()[0].toString());
-            assertTrue(((String) notice.getContent()).contains("77 dB"));
-            Sound.waitFor("the sent icon", () -> screen.activity.messageSentIcon.getVisibility() == View.VISIBLE);
-        } finally {
-            screen.close();
-        }
+        MainScreen screen = switchedOnWith(true, "triggerNotification");
+        Sound.inputPeak.set(10000);
+        Sound.waitFor("the notice", () -> mailServer.getReceivedMessages().length == 1);
+        MimeMessage notice = mailServer.getReceivedMessages()[0];
+        assertEquals("listener@localhost", notice.getAllRecipients()[0].toString());
+        assertTrue(((String) notice.getContent()).contains("77 dB"));
+        Sound.waitFor("the sent icon", () -> screen.activity.messageSentIcon.getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void theTriggersRecordingIsMailedOnceItHasEnded() throws Exception {
-        signedIn();
-        MainScreen.prefs().edit().putBoolean("triggerRecording", true).putBoolean("sendAudio", true).commit();
-        MainScreen screen = Sound.amplifierScreen();
-        try {
-            MainActivity.networkAvailable = true;
-            screen.activity.powerCheck.performClick();
-            Sound.inputPeak.set(10000);
-            Sound.waitFor("the trigger's recording", () -> sytador.app.services.AudioService.recordingNow);
-            Sound.inputPeak.set(0);
-            Sound.waitFor("the mail", () -> mailServer.getReceivedMessages().length == 1);
-            Multipart parts = (Multipart) mailServer.getReceivedMessages()[0].getContent();
-            assertEquals(EngineTest.recordings()[0].getName(), parts.getBodyPart(1).getFileName());
-            assertTrue(parts.getBodyPart(1).getSize() > 0);
-        } finally {
-            screen.close();
-        }
+        switchedOnWith(true, "triggerRecording", "sendAudio");
+        Sound.inputPeak.set(10000);
+        Sound.waitFor("the trigger's recording", () -> sytador.app.services.AudioService.recordingNow);
+        Sound.inputPeak.set(0);
+        Sound.waitFor("the mail", () -> mailServer.getReceivedMessages().length == 1);
+        Multipart parts = (Multipart) mailServer.getReceivedMessages()[0].getContent();
+        assertEquals(EngineTest.recordings()[0].getName(), parts.getBodyPart(1).getFileName());
+        assertTrue(parts.getBodyPart(1).getSize() > 0);
     }
 
     @Test
     public void offlineNothingIsSentAndTheOfflineMessageShows() throws Exception {
-        signedIn();
-        MainScreen.prefs().edit().putBoolean("triggerNotification", true).commit();
-        MainScreen screen = Sound.amplifierScreen();
-        try {
-            screen.activity.powerCheck.performClick();
-            String offline = screen.activity.getString(StringIds.offlineMessage);
-            ShadowToast.reset();
-            Sound.inputPeak.set(10000);
-            Sound.waitFor("the offline message", () -> offline.equals(ShadowToast.getTextOfLatestToast()));
-            assertFalse(mailServer.waitForIncomingEmail(500, 1));
-        } finally {
-            screen.close();
-        }
+        MainScreen screen = switchedOnWith(false, "triggerNotification");
+        String offline = screen.activity.getString(StringIds.offlineMessage);
+        ShadowToast.reset();
+        Sound.inputPeak.set(10000);
+        Sound.waitFor("the offline message", () -> offline.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(mailServer.waitForIncomingEmail(500, 1));
     }
 }
