@@ -62,6 +62,9 @@ public final class RecorderControl {
         }
         appContext = context.getApplicationContext();
         triggerCount = 0;
+        // The sliders' start-up ramps bring the sound up from 0, so the engine starts there too.
+        AudioEngine.volumeLevel = 0;
+        AudioEngine.boostLevel = 0;
         running = true;
         loopThread = new Thread(RecorderControl::loop, "amplifier");
         loopThread.start();
@@ -109,7 +112,12 @@ public final class RecorderControl {
                 return;
             }
             File folder = StorageLocations.getRecordingsFolder(appContext);
-            String name = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date()) + ".aac";
+            String stamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(new Date());
+            String name = stamp + ".aac";
+            // A second take in the same second gets a number, so that each take keeps its own file.
+            for (int take = 2; new File(folder, name).exists(); take++) {
+                name = stamp + "_" + take + ".aac";
+            }
             try {
                 if (!folder.isDirectory() && !folder.mkdirs()) {
                     throw new IOException("cannot make " + folder);

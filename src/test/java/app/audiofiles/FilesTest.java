@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -23,13 +25,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Optional;
 
 import resources.ViewIds;
 import storage.StorageLocations;
@@ -105,7 +112,21 @@ public class FilesTest {
         assertEquals(0, list(screen).getAdapter().getItemCount());
     }
 
+    /** The host's equalizer, with the level range of a device, -15..+15 dB, where the host gives 0..0. */
+    @Implements(Equalizer.class)
+    public static class DeviceEqualizer extends ShadowEqualizer {
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            if (parameter.equals(ByteBuffer.wrap(AudioEffect.intToByteArray(Equalizer.PARAM_LEVEL_RANGE)))) {
+                return Optional.of(ByteBuffer.wrap(AudioEffect.concatArrays(
+                        AudioEffect.shortToByteArray((short) -1500), AudioEffect.shortToByteArray((short) 1500))));
+            }
+            return super.getDefaultParameter(parameter);
+        }
+    }
+
     @Test
+    @Config(shadows = DeviceEqualizer.class)
     public void playRunsOneClipAtATimeWithCountdownSeekBarAndEqualizer() throws Exception {
         clip("a.aac", 5000, 2000000);
         clip("b.aac", 3000, 1000000);
@@ -132,9 +153,8 @@ public class FilesTest {
         // The panel was inflated off the main thread, so its bars report changes through the looper.
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(80, adapter.prefs.getInt("eq_files_0", 0));
-        int min = adapter.prefs.getInt("eqBandLevelRangeMin", 0);
-        int max = adapter.prefs.getInt("eqBandLevelRangeMax", 0);
-        assertEquals(min + Math.round((max - min) * 0.8f), adapter.equalizer.getBandLevel((short) 0));
+        // 80 % of the device's range, -15..+15 dB.
+        assertEquals(900, adapter.equalizer.getBandLevel((short) 0));
         assertTrue(adapter.equalizer.getEnabled());
         screen.findViewById(ViewIds.bandLabel1).performClick();
         assertEquals(50, band.getProgress());

@@ -1519,6 +1519,7 @@ public class MainActivity extends AppCompatActivity implements
         purchaseFlowStarted = true;
         ArrayList productDetailsParamsList = new ArrayList<>();
         for (int i = 0; i < productList.size(); i++) {
+            details:
             for (int j = 0; j < productDetailsList.size(); j++) {
                 if (((ProductDetails) productDetailsList.get(j)).getProductType().equals(
                        "inapp")) {
@@ -1541,7 +1542,7 @@ public class MainActivity extends AppCompatActivity implements
                                               setOfferToken((((ProductDetails)productDetailsList.get(j))
                                                     .getSubscriptionOfferDetails().get(k)).getOfferToken())
                                                .build());
-                            break;
+                            break details;
                         }
                     }
                 }
@@ -2876,7 +2877,7 @@ public class MainActivity extends AppCompatActivity implements
                 activeIconLeft.setVisibility(View.GONE);
                 recordCheck.setChecked(false);
                 autoStartedRecording = false;
-                recordingPending = true;
+                recordingPending = false;
                 Toast.makeText(this, getResources().getString(StringIds.recordPermissionRationale),
                         Toast.LENGTH_LONG).show();
             }

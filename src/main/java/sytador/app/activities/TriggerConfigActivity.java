@@ -41,10 +41,6 @@ public class TriggerConfigActivity extends Activity {
 
         thresholdEdit.setText(String.valueOf(prefs.getFloat("triggerThreshold", 65)));
         toEmailEdit.setText(prefs.getString("toEmail", ""));
-        recordTriggerCheck.setChecked(prefs.getBoolean("triggerRecording", false));
-        sendAudioCheck.setChecked(prefs.getBoolean("sendAudio", false));
-        sendAudioCheck.setEnabled(recordTriggerCheck.isChecked());
-        notifyCheck.setChecked(prefs.getBoolean("triggerNotification", false));
 
         recordTriggerCheck.setOnClickListener(v -> {
             prefs.edit().putBoolean("triggerRecording", recordTriggerCheck.isChecked()).apply();
@@ -71,6 +67,20 @@ public class TriggerConfigActivity extends Activity {
             setResult(RESULT_OK);
             finish();
         });
+        // Opened to finish the e-mail setup, the screen leads to the sign-in as its own boxes do.
+        if (savedInstanceState == null) {
+            signInIfNeeded(prefs.getBoolean("sendAudio", false) || prefs.getBoolean("triggerNotification", false));
+        }
+    }
+
+    /** The boxes show the stored options whenever the screen comes back, as after a sign-in. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        recordTriggerCheck.setChecked(prefs.getBoolean("triggerRecording", false));
+        sendAudioCheck.setChecked(prefs.getBoolean("sendAudio", false));
+        sendAudioCheck.setEnabled(recordTriggerCheck.isChecked());
+        notifyCheck.setChecked(prefs.getBoolean("triggerNotification", false));
     }
 
     /** Stores the threshold and the address whenever the screen is left. */

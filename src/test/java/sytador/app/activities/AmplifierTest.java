@@ -46,6 +46,12 @@ public class AmplifierTest {
         runStartedService();
         assertTrue(AudioService.serviceRunning);
         assertTrue(RecorderControl.isRunning());
+        // Until the sliders' ramps tick, which needs the main looper, the engine plays at their start: 0.
+        for (long deadline = System.currentTimeMillis() + 10000; !AudioService.markerReached && System.currentTimeMillis() < deadline; ) {
+            Thread.yield();
+        }
+        assertTrue(AudioService.markerReached);
+        assertEquals(0, Sound.outputPeak.get());
         Sound.waitFor("the volume ramp", () -> screen.activity.volumeSeekBar.getProgress() == 50);
         Sound.outputPeak.set(0);
         Sound.waitFor("doubled sound", () -> Sound.outputPeak.get() >= 1900);
@@ -83,11 +89,19 @@ public class AmplifierTest {
         screen.activity.powerCheck.performClick();
         assertFalse(screen.activity.powerCheck.isChecked());
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(screen.activity).getLastRequestedPermission().requestedPermissions[0]);
+        screen.activity.onRequestPermissionsResult(1888, new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(screen.activity.powerCheck.isChecked());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         screen.activity.onRequestPermissionsResult(1888, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(screen.activity.powerCheck.isChecked());
         assertTrue(RecorderControl.isRunning());
+        // The earlier denial asked for no recording.
+        Sound.waitFor("processed sound", () -> AudioService.markerReached);
+        MainScreen.idle();
+        assertFalse(AudioService.recordingNow);
+        assertFalse(screen.activity.recordCheck.isChecked());
     }
 }

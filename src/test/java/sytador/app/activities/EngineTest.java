@@ -164,6 +164,18 @@ public class EngineTest {
         assertFalse(screen.activity.powerCheck.isChecked());
         assertFalse(RecorderControl.isRunning());
         assertEquals(View.GONE, screen.activity.recordingIndicator.getVisibility());
+
+        // A take in a second that already has a file keeps its own file.
+        long now = System.currentTimeMillis();
+        for (int second = 0; second < 5; second++) {
+            new File(saved[0].getParentFile(), new java.text.SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", java.util.Locale.US)
+                    .format(new java.util.Date(now + second * 1000L)) + ".aac").createNewFile();
+        }
+        int before = recordings().length;
+        screen.activity.recordCheck.performClick();
+        Sound.waitFor("the second take", () -> AudioService.recordingNow);
+        screen.activity.recordCheck.performClick();
+        assertEquals(before + 1, recordings().length);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -48,7 +49,11 @@ public class MailTest {
         mailServer.start();
         mailServer.setUser("sender@localhost", "sender@localhost", "secret");
         account = RuntimeEnvironment.getApplication().getSharedPreferences("authoris", Context.MODE_PRIVATE);
-        // The mail server setting points at this machine.
+        pointAtThisMachine();
+    }
+
+    /** The mail server setting points at this machine. */
+    private void pointAtThisMachine() {
         account.edit().putString("smtpHost", "127.0.0.1").putInt("smtpPort", mailServer.getSmtp().getPort()).commit();
     }
 
@@ -107,6 +112,18 @@ public class MailTest {
             TriggerConfigActivity again = Robolectric.setupActivity(TriggerConfigActivity.class);
             assertEquals("72.5", ((EditText) again.findViewById(ViewIds.configThreshold)).getText().toString());
             assertEquals("listener@localhost", ((EditText) again.findViewById(ViewIds.configToEmail)).getText().toString());
+
+            // Notify with no account opens the settings to finish the setup, and they lead to the sign-in.
+            MainActivity.networkAvailable = true;
+            screen.activity.notifyCheck.performClick();
+            ActivityController<TriggerConfigActivity> setup = Robolectric.buildActivity(TriggerConfigActivity.class,
+                    shadowOf(screen.activity).getNextStartedActivityForResult().intent).setup();
+            assertEquals(AuthActivity.class.getName(), shadowOf(setup.get()).getNextStartedActivity().getComponent().getClassName());
+            // A cancelled sign-in clears the option, and the settings show that when they come back.
+            setup.pause();
+            signIn(Activity.RESULT_CANCELED, null, null);
+            setup.resume();
+            assertFalse(((CheckBox) setup.get().findViewById(ViewIds.configNotify)).isChecked());
         }
     }
 
@@ -119,7 +136,10 @@ public class MailTest {
         if (dialogResult == Activity.RESULT_OK) {
             ((EditText) auth.findViewById(ViewIds.authAddress)).setText(address);
             ((EditText) auth.findViewById(ViewIds.authPassword)).setText(password);
+            pointAtThisMachine();
             auth.findViewById(ViewIds.authSignIn).performClick();
+            // The login has taken the server setting; what the sign-in stores comes after it.
+            account.edit().remove("smtpHost").remove("smtpPort").commit();
             Sound.waitFor("the login", () -> auth.findViewById(ViewIds.authSignIn).isEnabled() || auth.isFinishing());
         }
         return auth;
@@ -139,6 +159,8 @@ public class MailTest {
         AuthActivity good = signIn(Activity.RESULT_OK, "sender@localhost", "secret");
         assertTrue(good.isFinishing());
         assertEquals("sender@localhost", account.getString("userid", null));
+        // The account is stored alone: a later address at another domain gets its own server.
+        assertFalse(account.contains("smtpHost") || account.contains("smtpPort"));
     }
 
     /** A signed-in account with the options on, and the power switched on. */

@@ -136,6 +136,8 @@ public class StoreTest {
             ShadowActivity.IntentForResult info = shadow.getNextStartedActivityForResult();
             assertEquals(PurchaseInfoActivity.class.getName(), info.intent.getComponent().getClassName());
 
+            // Each network that appears appends the store's answers again.
+            screen.networkAppears();
             Intent chosen = new Intent().putExtra("purchaseSelectionList", new ArrayList<>(List.of("monthly")));
             shadow.receiveResult(info.intent, Activity.RESULT_OK, chosen);
             BillingFlowParams flow = BillingClient.getLastBillingFlowForTest();

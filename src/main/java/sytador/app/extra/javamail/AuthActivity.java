@@ -61,7 +61,10 @@ public class AuthActivity extends Activity {
         signInButton.setOnClickListener(v -> signIn(addressEdit.getText().toString().trim(), passwordEdit.getText().toString()));
     }
 
-    /** Logs in off the main thread; success stores the account and ends the screen. */
+    /**
+     * Logs in off the main thread; success stores the account alone and ends the screen. The
+     * server is the setting, when one is given, or the address's default.
+     */
     void signIn(final String address, final String password) {
         final String host = authPrefs.getString("smtpHost", TriggerMailer.defaultHost(address));
         final int port = authPrefs.getInt("smtpPort", TriggerMailer.DEFAULT_PORT);
@@ -79,8 +82,7 @@ public class AuthActivity extends Activity {
             final boolean loggedIn = good;
             runOnUiThread(() -> {
                 if (loggedIn) {
-                    authPrefs.edit().putString("userid", address).putString("password", password)
-                            .putString("smtpHost", host).putInt("smtpPort", port).apply();
+                    authPrefs.edit().putString("userid", address).putString("password", password).apply();
                     finish();
                 } else {
                     signInButton.setEnabled(true);
