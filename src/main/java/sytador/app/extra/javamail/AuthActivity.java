@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import javax.mail.MessagingException;
+import javax.mail.Session;
 import javax.mail.Transport;
 
 import audio.AudioEngine;
@@ -66,14 +67,13 @@ public class AuthActivity extends Activity {
      * server is the setting, when one is given, or the address's default.
      */
     void signIn(final String address, final String password) {
-        final String host = authPrefs.getString("smtpHost", TriggerMailer.defaultHost(address));
-        final int port = authPrefs.getInt("smtpPort", TriggerMailer.DEFAULT_PORT);
+        final Session session = TriggerMailer.session(authPrefs, address);
         signInButton.setEnabled(false);
         new Thread(() -> {
             boolean good;
             try {
-                Transport transport = TriggerMailer.session(host, port).getTransport("smtp");
-                transport.connect(host, port, address, password);
+                Transport transport = session.getTransport("smtp");
+                transport.connect(address, password);
                 transport.close();
                 good = true;
             } catch (MessagingException | RuntimeException e) {

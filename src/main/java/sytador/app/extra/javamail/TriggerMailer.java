@@ -31,7 +31,7 @@ import sytador.app.activities.MainActivity;
  * thread.
  */
 public final class TriggerMailer {
-    /** The SMTP submission port, used until a port is stored. */
+    /** The SMTP submission port, used when no port is set. */
     static final int DEFAULT_PORT = 587;
     private static final ExecutorService sender = Executors.newSingleThreadExecutor();
 
@@ -67,8 +67,7 @@ public final class TriggerMailer {
         final String subject = context.getString(StringIds.triggerMailSubject);
         sender.execute(() -> {
             try {
-                Session session = session(account.getString("smtpHost", defaultHost(user)),
-                        account.getInt("smtpPort", DEFAULT_PORT));
+                Session session = session(account, user);
                 MimeMessage message = new MimeMessage(session);
                 message.setFrom(new InternetAddress(user));
                 message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
@@ -93,11 +92,14 @@ public final class TriggerMailer {
         });
     }
 
-    /** A session for the SMTP server at host and port, with login and STARTTLS where offered. */
-    static Session session(String host, int port) {
+    /**
+     * A session for the account's SMTP server, with login and STARTTLS where offered. The server is
+     * the setting in smtpHost and smtpPort, when one is given, or the address's default.
+     */
+    static Session session(SharedPreferences account, String address) {
         Properties properties = new Properties();
-        properties.put("mail.smtp.host", host);
-        properties.put("mail.smtp.port", String.valueOf(port));
+        properties.put("mail.smtp.host", account.getString("smtpHost", defaultHost(address)));
+        properties.put("mail.smtp.port", String.valueOf(account.getInt("smtpPort", DEFAULT_PORT)));
         properties.put("mail.smtp.auth", "true");
         properties.put("mail.smtp.starttls.enable", "true");
         properties.put("mail.smtp.connectiontimeout", "10000");
