@@ -79,8 +79,11 @@ class PlayClickListener implements View.OnClickListener {
                 }
                 ((FilesActivity)adapter.context).refreshEqualizerState();
             } catch (Exception ex) {
-                // A failed start, for example an unreadable file, leaves the row idle.
+                // A failed start, for example an unreadable file, leaves the row idle, and the other
+                // rows idle too, since the shared player was reset.
                 ex.printStackTrace();
+                adapter.currentHolder = holder;
+                adapter.stopOthers();
             }
         }
     }

@@ -25,6 +25,7 @@ import resources.StringIds;
 import resources.ViewIds;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
 import sytador.app.activities.FilesActivity;
@@ -131,8 +132,15 @@ public class RecordingAdapter extends RecyclerView.Adapter {
         } catch (RuntimeException ex) {
             ex.printStackTrace();
         }
+        try {
+            metaRetriever.release();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
         if (duration == 0) {
             holder.timeView.setVisibility(View.GONE);
+        } else {
+            holder.timeView.setVisibility(View.VISIBLE);
         }
         holder.durationMillis = duration;
         // Rounds up, so 1001 ms shows as 2 seconds and 0 ms as 0.
@@ -408,8 +416,11 @@ public class RecordingAdapter extends RecyclerView.Adapter {
     /** Starts countdown for the given holder. */
     public void startCountdown(final ViewHolder holder) {
         // The first tick waits only for the fractional second left; with 3400 ms remaining it
-        // fires after 400 ms and shows 3, then 2.
+        // fires after 400 ms and shows 3, then 2. A whole second left waits the whole second.
         int diff = (holder.durationMillis - player.getCurrentPosition()) % 1000;
+        if (diff == 0) {
+            diff = 1000;
+        }
         int seconds = (int)Math.ceil((float)(holder.durationMillis - player.getCurrentPosition()) / 1000);
         holder.timeView.setText(String.format(Locale.getDefault(), "%s", formatTime(seconds)));
         // Any earlier countdown for this row is cancelled so two countdowns never tick at once.

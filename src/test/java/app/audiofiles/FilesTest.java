@@ -13,6 +13,7 @@ import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowEqualizer;
@@ -89,15 +91,35 @@ public class FilesTest {
         return (RecordingAdapter.ViewHolder) list(screen).findViewHolderForAdapterPosition(position);
     }
 
+    /** The host's metadata retriever, counting the ones made and not yet released. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class CountingRetriever extends ShadowMediaMetadataRetriever {
+        static int held;
+
+        @Implementation
+        protected void __constructor__() {
+            held++;
+        }
+
+        @Implementation
+        protected void release() {
+            held--;
+        }
+    }
+
     @Test
+    @Config(shadows = CountingRetriever.class)
     public void theScreenListsRecordingsNewestFirstWithTheirLengthAndCloseReleasesThePlayer() throws Exception {
         clip("older.aac", 65000, 1000000);
         clip("newer.aac", 1001, 2000000);
+        CountingRetriever.held = 0;
         FilesActivity screen = open();
         assertEquals(2, list(screen).getAdapter().getItemCount());
         assertEquals("newer.aac", row(screen, 0).nameView.getText().toString());
         assertEquals("00:02", row(screen, 0).timeView.getText().toString());
         assertEquals("01:05", row(screen, 1).timeView.getText().toString());
+        // Each row's length is read with a retriever of its own, which is let go again.
+        assertEquals(0, CountingRetriever.held);
 
         screen.findViewById(ViewIds.closeButton).performClick();
         assertTrue(screen.isFinishing());
@@ -139,12 +161,14 @@ public class FilesTest {
         idleFor(1000);
         assertEquals("00:04", row(screen, 0).timeView.getText().toString());
 
-        // Moving the bar on by 40 % seeks 2 s on in the 5 s clip.
+        // Moving the bar on by 40 % seeks 2 s on in the 5 s clip, which plays on while the bar's
+        // animation moves the clock.
         int progress = row(screen, 0).seekBar.getProgress();
+        long seekedAt = SystemClock.uptimeMillis();
         row(screen, 0).seekBar.setKeyProgressIncrement(40);
         row(screen, 0).seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals((progress + 40) * 50, adapter.player.getCurrentPosition(), 60);
+        assertEquals((progress + 40) * 50 + SystemClock.uptimeMillis() - seekedAt, adapter.player.getCurrentPosition(), 60);
 
         // The files equalizer: a band's level is stored and applied, a tap on its label resets it.
         screen.findViewById(ViewIds.equalizerToggle).performClick();
@@ -159,6 +183,11 @@ public class FilesTest {
         screen.findViewById(ViewIds.bandLabel1).performClick();
         assertEquals(50, band.getProgress());
         assertFalse(adapter.equalizer.getEnabled());
+        // With no band count stored, the five bands shown by default are the ones looked at.
+        adapter.prefs.edit().remove("eqNumberOfBands").commit();
+        band.setProgress(70);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(adapter.equalizer.getEnabled());
 
         row(screen, 1).playButton.performClick();
         idleFor(10);

@@ -92,9 +92,8 @@ public class FilesActivity extends Activity {
         boolean equalizerEnabled = eqPanel.getVisibility() == View.VISIBLE;
         if (equalizerEnabled) {
             equalizerEnabled = false;
-            // The loop runs over only the configured band count, which defaults to 0 here, so with
-            // no stored count no band is examined and the equalizer ends up disabled.
-            for (int i = 0; i < preferences.getInt("eqNumberOfBands", 0); i++) {
+            // The loop runs over the bands that setupBands shows, five when no count is stored.
+            for (int i = 0; i < preferences.getInt("eqNumberOfBands", 5); i++) {
                 if (bandSeekBars[i].getProgress() != 50) {
                     equalizerEnabled = true;
                 }

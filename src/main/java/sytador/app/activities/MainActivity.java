@@ -97,9 +97,11 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Currency;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.Set;
 
 import sytador.app.customviews.SpectrumView;
 import sytador.app.extra.javamail.AuthActivity;
@@ -164,14 +166,17 @@ public class MainActivity extends AppCompatActivity implements
     private LicenseCheckerCallback licenseCallback;
 
     private LicenseChecker licenseChecker;
+    /** The networks that have appeared and are not lost yet; offline is when the last one goes. */
+    private final Set<Network> availableNetworks = new HashSet<>();
     /**
      * Keeps networkAvailable current and starts billing when a network appears. Registered in
-     * onCreate for Wi-Fi or cellular networks with internet.
+     * onCreate for Wi-Fi or cellular networks with internet, and unregistered in onDestroy.
      */
     private ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onAvailable(Network network) {
             super.onAvailable(network);
+            availableNetworks.add(network);
             onNetworkAvailable();
         }
 
@@ -184,7 +189,10 @@ public class MainActivity extends AppCompatActivity implements
         @Override
         public void onLost(Network network) {
             super.onLost(network);
-            onNetworkLost();
+            availableNetworks.remove(network);
+            if (availableNetworks.isEmpty()) {
+                onNetworkLost();
+            }
         }
     };
 
@@ -2117,6 +2125,7 @@ public class MainActivity extends AppCompatActivity implements
                         equalizer.getCenterFreq((short) j)).apply();
             }
             equalizer.setEnabled(false);
+            equalizer.release();
         }
         equalizerBands[0] = (SeekBar) findViewById(ViewIds.equalizerBand1);
         equalizerBands[1] = (SeekBar) findViewById(ViewIds.equalizerBand2);
@@ -2814,6 +2823,7 @@ public class MainActivity extends AppCompatActivity implements
     protected void onDestroy( ) {
         super.onDestroy();
         AudioEngine.removeListener(this);
+        getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
     }
 
     @Override

@@ -115,6 +115,8 @@ public class MenuActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (equalizerCheckBox.isChecked()) {
+                    // A hide still waiting from an untick within the last 500 ms must not run.
+                    handler.removeCallbacksAndMessages(null);
                     equalizerPanel.setVisibility(View.VISIBLE);
 
                     equalizerPanel.setScaleX(0f);
@@ -131,7 +133,7 @@ public class MenuActivity extends Activity {
                     equalizerPanel.animate().scaleY(0f).setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(500);
                     // The panel is hidden only after the 500 ms shrink has finished, so the
                     // animation stays visible.
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             equalizerPanel.setVisibility(View.GONE);

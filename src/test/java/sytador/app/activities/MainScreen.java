@@ -130,8 +130,8 @@ final class MainScreen implements AutoCloseable {
         return this;
     }
 
-    /** The connectivity callback hears that a network has appeared. */
-    MainScreen networkAppears() {
+    /** The connectivity callback that the screen registered. */
+    ConnectivityManager.NetworkCallback networkCallback() {
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
         ConnectivityManager.NetworkCallback own;
         try {
@@ -141,11 +141,15 @@ final class MainScreen implements AutoCloseable {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        // Screens closed earlier in the same test stay registered; only this one's hears it.
         if (!shadowOf(connectivity).getNetworkCallbacks().contains(own)) {
             throw new AssertionError("the screen registered no network callback");
         }
-        own.onAvailable(null);
+        return own;
+    }
+
+    /** The connectivity callback hears that a network has appeared. */
+    MainScreen networkAppears() {
+        networkCallback().onAvailable(null);
         idle();
         return this;
     }

@@ -1,12 +1,15 @@
 package sytador.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.List;
 
@@ -81,6 +85,25 @@ public class MainScreenTest {
             screen.activity.orientationListener.onOrientationChanged(350);
             assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, screen.activity.getRequestedOrientation());
         }
+    }
+
+    @Test
+    public void theAppGoesOfflineWhenItsLastNetworkIsLostAndAClosedScreenStopsListening() {
+        ConnectivityManager.NetworkCallback callback;
+        ConnectivityManager connectivity;
+        try (MainScreen screen = MainScreen.startAsIs()) {
+            callback = screen.networkCallback();
+            connectivity = screen.activity.getSystemService(ConnectivityManager.class);
+            Network wifi = ShadowNetwork.newInstance(1);
+            Network cellular = ShadowNetwork.newInstance(2);
+            callback.onAvailable(wifi);
+            callback.onAvailable(cellular);
+            callback.onLost(wifi);
+            assertTrue(MainActivity.networkAvailable);
+            callback.onLost(cellular);
+            assertFalse(MainActivity.networkAvailable);
+        }
+        assertFalse(shadowOf(connectivity).getNetworkCallbacks().contains(callback));
     }
 
     @Test
