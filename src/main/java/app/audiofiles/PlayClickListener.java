@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
 
-import resources.StringIds;
+import sytador.app.R;
 
 import java.util.Locale;
 
@@ -28,7 +28,7 @@ class PlayClickListener implements View.OnClickListener {
         adapter.prepared = false;
         if (holder.playing) {
             holder.playing = false;
-            holder.playButton.setText(adapter.context.getResources().getString(StringIds.play));
+            holder.playButton.setText(adapter.context.getResources().getString(R.string.play));
             adapter.player.stop();
             adapter.player.reset();
             holder.seekBar.setVisibility(View.GONE);
@@ -39,7 +39,7 @@ class PlayClickListener implements View.OnClickListener {
         } else {
             try {
                 holder.confirmingDelete = false;
-                holder.deleteButton.setText(adapter.context.getResources().getString(StringIds.delete));
+                holder.deleteButton.setText(adapter.context.getResources().getString(R.string.delete));
                 // Reads the position at click time, because files may have been reloaded since the
                 // row was bound.
                 Uri uri = Uri.fromFile(adapter.files[holder.getAdapterPosition()]);
@@ -50,7 +50,7 @@ class PlayClickListener implements View.OnClickListener {
                 // This must be set before stopOthers, which skips the current holder.
                 adapter.currentHolder = holder;
                 adapter.stopOthers();
-                holder.playButton.setText(adapter.context.getResources().getString(StringIds.stop));
+                holder.playButton.setText(adapter.context.getResources().getString(R.string.stop));
                 holder.playing = true;
                 // Handlers are created on first play, so they are null for a row that has never
                 // played.

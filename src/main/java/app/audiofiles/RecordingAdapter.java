@@ -20,9 +20,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import sytador.app.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -88,9 +86,9 @@ public class RecordingAdapter extends RecyclerView.Adapter {
         // Every visual state is set on each bind because holders are reused for other positions.
         holder.nameView.setText(files[i].getName());
         if (holder.playing) {
-            holder.playButton.setText(context.getResources().getString(StringIds.stop));
+            holder.playButton.setText(context.getResources().getString(R.string.stop));
         } else {
-            holder.playButton.setText(context.getResources().getString(StringIds.play));
+            holder.playButton.setText(context.getResources().getString(R.string.play));
         }
         holder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -271,23 +269,23 @@ public class RecordingAdapter extends RecyclerView.Adapter {
         public ViewHolder(View view) {
             super(view);
             context = view.getContext();
-            nameView = (TextView) view.findViewById(ViewIds.fileName);
-            nameEdit = (EditText) view.findViewById(ViewIds.fileNameEdit);
-            selectBox = (CheckBox) view.findViewById(ViewIds.selectBox);
-            timeView = (TextView) view.findViewById(ViewIds.timeText);
-            playButton = (Button) view.findViewById(ViewIds.playButton);
-            deleteButton = (Button) view.findViewById(ViewIds.deleteButton);
-            normalRow = (LinearLayout) view.findViewById(ViewIds.normalRow);
-            editRow = (LinearLayout) view.findViewById(ViewIds.editRow);
-            okButton = (Button) view.findViewById(ViewIds.okButton);
-            cancelButton = (Button) view.findViewById(ViewIds.cancelButton);
-            seekBar = (SeekBar) view.findViewById(ViewIds.seekBar);
+            nameView = (TextView) view.findViewById(R.id.fileName);
+            nameEdit = (EditText) view.findViewById(R.id.fileNameEdit);
+            selectBox = (CheckBox) view.findViewById(R.id.selectBox);
+            timeView = (TextView) view.findViewById(R.id.timeText);
+            playButton = (Button) view.findViewById(R.id.playButton);
+            deleteButton = (Button) view.findViewById(R.id.deleteButton);
+            normalRow = (LinearLayout) view.findViewById(R.id.normalRow);
+            editRow = (LinearLayout) view.findViewById(R.id.editRow);
+            okButton = (Button) view.findViewById(R.id.okButton);
+            cancelButton = (Button) view.findViewById(R.id.cancelButton);
+            seekBar = (SeekBar) view.findViewById(R.id.seekBar);
         }
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        View v = LayoutInflater.from(context = parent.getContext()).inflate(LayoutIds.fileItem, parent, false);
+        View v = LayoutInflater.from(context = parent.getContext()).inflate(R.layout.file_item, parent, false);
         ViewHolder vh = new ViewHolder(v);
         return vh;
     }
@@ -355,7 +353,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
                 mediaPlayer.stop();
                 player.reset();
                 if (currentHolder != null) {
-                    currentHolder.playButton.setText(context.getResources().getString(StringIds.play));
+                    currentHolder.playButton.setText(context.getResources().getString(R.string.play));
                     currentHolder.countdownHandler.removeCallbacksAndMessages(null);
                     currentHolder.progressHandler.removeCallbacksAndMessages(null);
                     currentHolder.seekBar.setVisibility(View.GONE);

@@ -1,6 +1,6 @@
 package app.audiofiles;
 
-import resources.StringIds;
+import sytador.app.R;
 
 /**
  * Disarms a pending delete and puts back the normal button label.
@@ -14,7 +14,7 @@ class ResetDeleteRunnable implements Runnable {
 
     @Override
     public void run() {
-        listener.holder.deleteButton.setText(listener.adapter.context.getResources().getString(StringIds.delete));
+        listener.holder.deleteButton.setText(listener.adapter.context.getResources().getString(R.string.delete));
         listener.holder.confirmingDelete = false;
     }
 }

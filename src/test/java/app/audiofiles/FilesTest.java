@@ -40,7 +40,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Optional;
 
-import resources.ViewIds;
+import sytador.app.R;
 import storage.StorageLocations;
 import sytador.app.activities.DialogActivity;
 import sytador.app.activities.FilesActivity;
@@ -75,7 +75,7 @@ public class FilesTest {
     /** Opens the recordings screen and waits for its panel, which is inflated off the main thread. */
     private FilesActivity open() throws InterruptedException {
         FilesActivity screen = Robolectric.setupActivity(FilesActivity.class);
-        for (int i = 0; i < 500 && screen.findViewById(ViewIds.filesList) == null; i++) {
+        for (int i = 0; i < 500 && screen.findViewById(R.id.filesList) == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -84,7 +84,7 @@ public class FilesTest {
     }
 
     private static RecyclerView list(FilesActivity screen) {
-        return screen.findViewById(ViewIds.filesList);
+        return screen.findViewById(R.id.filesList);
     }
 
     private static RecordingAdapter.ViewHolder row(FilesActivity screen, int position) {
@@ -121,7 +121,7 @@ public class FilesTest {
         // Each row's length is read with a retriever of its own, which is let go again.
         assertEquals(0, CountingRetriever.held);
 
-        screen.findViewById(ViewIds.closeButton).performClick();
+        screen.findViewById(R.id.closeButton).performClick();
         assertTrue(screen.isFinishing());
         assertTrue(RecordingAdapter.stopped);
     }
@@ -171,8 +171,8 @@ public class FilesTest {
         assertEquals((progress + 40) * 50 + SystemClock.uptimeMillis() - seekedAt, adapter.player.getCurrentPosition(), 60);
 
         // The files equalizer: a band's level is stored and applied, a tap on its label resets it.
-        screen.findViewById(ViewIds.equalizerToggle).performClick();
-        android.widget.SeekBar band = screen.findViewById(ViewIds.bandSeekBar1);
+        screen.findViewById(R.id.equalizerToggle).performClick();
+        android.widget.SeekBar band = screen.findViewById(R.id.bandSeekBar1);
         band.setProgress(80);
         // The panel was inflated off the main thread, so its bars report changes through the looper.
         shadowOf(Looper.getMainLooper()).idle();
@@ -180,7 +180,7 @@ public class FilesTest {
         // 80 % of the device's range, -15..+15 dB.
         assertEquals(900, adapter.equalizer.getBandLevel((short) 0));
         assertTrue(adapter.equalizer.getEnabled());
-        screen.findViewById(ViewIds.bandLabel1).performClick();
+        screen.findViewById(R.id.bandLabel1).performClick();
         assertEquals(50, band.getProgress());
         assertFalse(adapter.equalizer.getEnabled());
         // With no band count stored, the five bands shown by default are the ones looked at.
@@ -256,16 +256,16 @@ public class FilesTest {
     @Test
     public void theDirectoryDialogChoosesWhereRecordingsGo() {
         DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, new Intent().putExtra("directory", true)).setup().get();
-        android.widget.CheckBox internal = dialog.findViewById(ViewIds.primaryCheckBox);
-        android.widget.CheckBox external = dialog.findViewById(ViewIds.secondaryCheckBox);
+        android.widget.CheckBox internal = dialog.findViewById(R.id.primaryCheckBox);
+        android.widget.CheckBox external = dialog.findViewById(R.id.secondaryCheckBox);
         assertTrue(internal.isChecked());
         assertFalse(external.isChecked());
-        assertEquals(g8.StorageInfo.describe(context).toString(), ((TextView) dialog.findViewById(ViewIds.titleText)).getText().toString());
+        assertEquals(g8.StorageInfo.describe(context).toString(), ((TextView) dialog.findViewById(R.id.titleText)).getText().toString());
         external.performClick();
         assertFalse(internal.isChecked());
         external.performClick();
         assertTrue(external.isChecked());
-        dialog.findViewById(ViewIds.confirmButton).performClick();
+        dialog.findViewById(R.id.confirmButton).performClick();
         assertTrue(dialog.isFinishing());
 
         File chosen = StorageLocations.getRecordingsFolder(context);

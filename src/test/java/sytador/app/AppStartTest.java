@@ -22,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import resources.ViewIds;
 import sytador.app.activities.MainActivity;
 
 /**
@@ -45,8 +44,8 @@ public class AppStartTest {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        for (int id : new int[]{ViewIds.powerCheck, ViewIds.volumeSeekBar, ViewIds.boosterSeekBar,
-                ViewIds.equalizerTab, ViewIds.recorderTab, ViewIds.spectrumView, ViewIds.menuCheck}) {
+        for (int id : new int[]{R.id.powerCheck, R.id.volumeSeekBar, R.id.boosterSeekBar,
+                R.id.equalizerTab, R.id.recorderTab, R.id.spectrumView, R.id.menuCheck}) {
             View view = activity.findViewById(id);
             assertNotNull(view);
             assertTrue(view.isShown());

@@ -16,11 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import resources.AnimIds;
-import resources.DrawableIds;
-import resources.ViewIds;
-import resources.LayoutIds;
-import resources.StringIds;
+import sytador.app.R;
 
 import g8.StorageInfo;
 
@@ -48,9 +44,9 @@ public class DialogActivity extends Activity {
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
 
-		setContentView( LayoutIds.dialog );
+		setContentView( R.layout.dialog );
 
-		overridePendingTransition( AnimIds.none, AnimIds.none );
+		overridePendingTransition( R.anim.none, R.anim.none );
 
 		prefs = getSharedPreferences( "sytador", Context.MODE_PRIVATE );
 
@@ -66,16 +62,16 @@ public class DialogActivity extends Activity {
 		if( showRating )
 			prefs.edit().putInt( "ratingDialogs", prefs.getInt( "ratingDialogs", 0 ) + 1 ).apply();
 
-		signInLayout = (LinearLayout) findViewById( ViewIds.signInLayout );
-		positiveButton = (Button) findViewById( ViewIds.signInButton );
-		cancelCheckBox = (CheckBox) findViewById( ViewIds.cancelCheckBox );
-		dialogContainer = (LinearLayout) findViewById( ViewIds.dialogContainer );
-		primaryCheckBox = (CheckBox) findViewById( ViewIds.primaryCheckBox );
-		secondaryCheckBox = (CheckBox) findViewById( ViewIds.secondaryCheckBox );
-		messageText = (TextView) findViewById( ViewIds.messageText );
-		titleText = (TextView) findViewById( ViewIds.titleText );
-		iconView = (ImageView) findViewById( ViewIds.icon );
-		confirmButton = (Button) findViewById( ViewIds.confirmButton );
+		signInLayout = (LinearLayout) findViewById( R.id.signInLayout );
+		positiveButton = (Button) findViewById( R.id.signInButton );
+		cancelCheckBox = (CheckBox) findViewById( R.id.cancelCheckBox );
+		dialogContainer = (LinearLayout) findViewById( R.id.dialogContainer );
+		primaryCheckBox = (CheckBox) findViewById( R.id.primaryCheckBox );
+		secondaryCheckBox = (CheckBox) findViewById( R.id.secondaryCheckBox );
+		messageText = (TextView) findViewById( R.id.messageText );
+		titleText = (TextView) findViewById( R.id.titleText );
+		iconView = (ImageView) findViewById( R.id.icon );
+		confirmButton = (Button) findViewById( R.id.confirmButton );
 
 		// The dialog starts at zero size and grows to full size over 500 ms.
 		dialogContainer.setScaleX( 0 );
@@ -85,14 +81,14 @@ public class DialogActivity extends Activity {
 
 		// This substitution applies only to the layout's default title. Most branches below set
 		// their own title, so gratitude repeats the replacement.
-		titleText.setText( titleText.getText().toString().replace( "This app", getResources().getString( StringIds.appName ) ) );
+		titleText.setText( titleText.getText().toString().replace( "This app", getResources().getString( R.string.appName ) ) );
 
 		final String packageName = getPackageName();
 
 		handler = new Handler();
 
 		if( showDisclaimer ) {
-			String message = getResources().getString( StringIds.disclaimerMessage );
+			String message = getResources().getString( R.string.disclaimerMessage );
 
 			// Resource text holds a literal backslash-n, which is turned into the platform line
 			// separator here.
@@ -101,8 +97,8 @@ public class DialogActivity extends Activity {
 			}
 
 			messageText.setText( message );
-			titleText.setText( getResources().getString( StringIds.disclaimerTitle ) );
-			primaryCheckBox.setText( getResources().getString( StringIds.disclaimerAccept ) );
+			titleText.setText( getResources().getString( R.string.disclaimerTitle ) );
+			primaryCheckBox.setText( getResources().getString( R.string.disclaimerAccept ) );
 			secondaryCheckBox.setText( getResources().getString( android.R.string.cancel ) );
 
 			// The first tap records consent and turns the checkbox into an OK control. A second
@@ -113,7 +109,7 @@ public class DialogActivity extends Activity {
 					prefs.edit().putInt( "launchTimes", 1 ).apply();
 					prefs.edit().putBoolean( "disclaimerConsent", true ).apply();
 
-					titleText.setText( getResources().getString( StringIds.disclaimerConsentTitle ) );
+					titleText.setText( getResources().getString( R.string.disclaimerConsentTitle ) );
 					titleText.setTextSize( TypedValue.COMPLEX_UNIT_SP, 18 );
 
 					secondaryCheckBox.setVisibility( View.GONE );
@@ -139,16 +135,16 @@ public class DialogActivity extends Activity {
 				}
 			} );
 		} else if( showRating ) {
-			String message = getResources().getString( StringIds.ratingMessage );
+			String message = getResources().getString( R.string.ratingMessage );
 
 			if (System.getProperty( "line.separator" ) != null) {
 				message = message.replace( "\\n", System.getProperty( "line.separator" ) );
 			}
 
 			messageText.setText( message );
-			titleText.setText( StringIds.ratingTitle );
-			primaryCheckBox.setText( StringIds.ratingAccept );
-			secondaryCheckBox.setText( StringIds.ratingDecline );
+			titleText.setText( R.string.ratingTitle );
+			primaryCheckBox.setText( R.string.ratingAccept );
+			secondaryCheckBox.setText( R.string.ratingDecline );
 
 			// Dismissal does not happen here. ratingCompleted lets onResume run it when the user
 			// returns from the store page.
@@ -174,12 +170,12 @@ public class DialogActivity extends Activity {
 			iconView.setVisibility( View.GONE );
 			confirmButton.setVisibility( View.VISIBLE );
 
-			messageText.setText( StringIds.directoryMessage );
-			primaryCheckBox.setText( StringIds.directoryInternal );
-			secondaryCheckBox.setText( StringIds.directoryExternal );
+			messageText.setText( R.string.directoryMessage );
+			primaryCheckBox.setText( R.string.directoryInternal );
+			secondaryCheckBox.setText( R.string.directoryExternal );
 
-			primaryCheckBox.setButtonDrawable( DrawableIds.checkBox );
-			secondaryCheckBox.setButtonDrawable( DrawableIds.checkBox );
+			primaryCheckBox.setButtonDrawable( R.drawable.check_box );
+			secondaryCheckBox.setButtonDrawable( R.drawable.check_box );
 
 			// Internal storage is preselected when nothing has been stored yet.
 			if( prefs.getBoolean( "internalStorage", true ) ) {
@@ -241,12 +237,12 @@ public class DialogActivity extends Activity {
 			titleText.setTypeface( null );
 			messageText.setTypeface( null );
 
-			messageText.setText( StringIds.signInMessage );
+			messageText.setText( R.string.signInMessage );
 
 			if( getIntent().getBooleanExtra( "sendAudio", false ) ) {
-				titleText.setText( StringIds.signInSendAudioTitle );
+				titleText.setText( R.string.signInSendAudioTitle );
 			} else {
-				titleText.setText( StringIds.signInTitle );
+				titleText.setText( R.string.signInTitle );
 			}
 
 			primaryCheckBox.setVisibility( View.GONE );
@@ -274,10 +270,10 @@ public class DialogActivity extends Activity {
 				}
 			} );
 		} else if( showPurchaseRequest ) {
-			messageText.setText( StringIds.purchaseMessage );
-			titleText.setText( StringIds.purchaseTitle );
-			primaryCheckBox.setText( StringIds.purchaseAccept );
-			secondaryCheckBox.setText( StringIds.purchaseDecline );
+			messageText.setText( R.string.purchaseMessage );
+			titleText.setText( R.string.purchaseTitle );
+			primaryCheckBox.setText( R.string.purchaseAccept );
+			secondaryCheckBox.setText( R.string.purchaseDecline );
 
 			primaryCheckBox.setOnClickListener( new View.OnClickListener() {
 				@Override
@@ -297,15 +293,15 @@ public class DialogActivity extends Activity {
 				}
 			} );
 		} else if( showGratitude ) {
-			String message = getResources().getString( StringIds.gratitudeMessage );
+			String message = getResources().getString( R.string.gratitudeMessage );
 
 			if (System.getProperty( "line.separator" ) != null) {
 				message = message.replace( "\\n", System.getProperty( "line.separator" ) );
 			}
 
 			messageText.setText( message );
-			titleText.setText( StringIds.gratitudeTitle );
-			titleText.setText( titleText.getText().toString().replace( "This app", getResources().getString( StringIds.appName ) ) );
+			titleText.setText( R.string.gratitudeTitle );
+			titleText.setText( titleText.getText().toString().replace( "This app", getResources().getString( R.string.appName ) ) );
 			primaryCheckBox.setText( "" );
 			secondaryCheckBox.setText( "" );
 
@@ -328,14 +324,14 @@ public class DialogActivity extends Activity {
 	 */
 	private void dismissWithAnimation() {
 		if( showDisclaimer ) {
-			titleText.setText( getResources().getString( StringIds.disclaimerFinalTitle ) );
+			titleText.setText( getResources().getString( R.string.disclaimerFinalTitle ) );
 			messageText.setText( "" );
 			titleText.setTextSize( TypedValue.COMPLEX_UNIT_SP, 24 );
 		} else if( showRating && ratingCompleted ) {
 			// The final rating title is shown only once the store page has been opened.
 			if( prefs.getBoolean( "ratingComplete", false ) || showPurchaseRequest ) {
 				messageText.setText( "" );
-				titleText.setText( getResources().getString( StringIds.ratingFinalTitle ) );
+				titleText.setText( getResources().getString( R.string.ratingFinalTitle ) );
 			}
 		}
 

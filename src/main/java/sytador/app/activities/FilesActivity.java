@@ -22,8 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 import androidx.recyclerview.widget.RecyclerView;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import sytador.app.R;
 
 import app.audiofiles.RecordingAdapter;
 
@@ -209,13 +208,13 @@ public class FilesActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activityFiles);
+        setContentView(R.layout.activity_files);
 
         if (this.preferences == null) {
             this.preferences = getSharedPreferences("sytador", Context.MODE_PRIVATE);
         }
 
-        eqToggle = findViewById(ViewIds.equalizerToggle);
+        eqToggle = findViewById(R.id.equalizerToggle);
         eqToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -236,7 +235,7 @@ public class FilesActivity extends Activity {
             }
         });
 
-        closeButton = findViewById(ViewIds.closeButton);
+        closeButton = findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -254,12 +253,12 @@ public class FilesActivity extends Activity {
             }
         });
 
-        this.containerLayout = findViewById(ViewIds.filesContainer);
+        this.containerLayout = findViewById(R.id.filesContainer);
 
-        this.placeholderImage = findViewById(ViewIds.placeholderImage);
+        this.placeholderImage = findViewById(R.id.placeholderImage);
 
         // Inflate the equalizer and file list panel into the container, then wire it up
-        new AsyncLayoutInflater(FilesActivity.this).inflate(LayoutIds.filesPanel, containerLayout, new AsyncLayoutInflater.OnInflateFinishedListener() {
+        new AsyncLayoutInflater(FilesActivity.this).inflate(R.layout.files_panel, containerLayout, new AsyncLayoutInflater.OnInflateFinishedListener() {
             @Override
             public void onInflateFinished(View view, int resId, ViewGroup parent) {
                 placeholderImage.setVisibility(View.GONE);
@@ -269,7 +268,7 @@ public class FilesActivity extends Activity {
 
                 parent.addView(view);
 
-                eqPanel = view.findViewById(ViewIds.equalizerPanel);
+                eqPanel = view.findViewById(R.id.equalizerPanel);
 
                 bandSeekBars = new SeekBar[10];
                 bandContainers = new LinearLayout[10];
@@ -287,38 +286,38 @@ public class FilesActivity extends Activity {
                     bandFrequencies[4] = 14000 * 1000;
                 }
 
-                bandSeekBars[0] = view.findViewById(ViewIds.bandSeekBar1);
-                bandSeekBars[1] = view.findViewById(ViewIds.bandSeekBar2);
-                bandSeekBars[2] = view.findViewById(ViewIds.bandSeekBar3);
-                bandSeekBars[3] = view.findViewById(ViewIds.bandSeekBar4);
-                bandSeekBars[4] = view.findViewById(ViewIds.bandSeekBar5);
-                bandSeekBars[5] = view.findViewById(ViewIds.bandSeekBar6);
-                bandSeekBars[6] = view.findViewById(ViewIds.bandSeekBar7);
-                bandSeekBars[7] = view.findViewById(ViewIds.bandSeekBar8);
-                bandSeekBars[8] = view.findViewById(ViewIds.bandSeekBar9);
-                bandSeekBars[9] = view.findViewById(ViewIds.bandSeekBar10);
+                bandSeekBars[0] = view.findViewById(R.id.bandSeekBar1);
+                bandSeekBars[1] = view.findViewById(R.id.bandSeekBar2);
+                bandSeekBars[2] = view.findViewById(R.id.bandSeekBar3);
+                bandSeekBars[3] = view.findViewById(R.id.bandSeekBar4);
+                bandSeekBars[4] = view.findViewById(R.id.bandSeekBar5);
+                bandSeekBars[5] = view.findViewById(R.id.bandSeekBar6);
+                bandSeekBars[6] = view.findViewById(R.id.bandSeekBar7);
+                bandSeekBars[7] = view.findViewById(R.id.bandSeekBar8);
+                bandSeekBars[8] = view.findViewById(R.id.bandSeekBar9);
+                bandSeekBars[9] = view.findViewById(R.id.bandSeekBar10);
 
-                bandContainers[0] = view.findViewById(ViewIds.bandLayout1);
-                bandContainers[1] = view.findViewById(ViewIds.bandLayout2);
-                bandContainers[2] = view.findViewById(ViewIds.bandLayout3);
-                bandContainers[3] = view.findViewById(ViewIds.bandLayout4);
-                bandContainers[4] = view.findViewById(ViewIds.bandLayout5);
-                bandContainers[5] = view.findViewById(ViewIds.bandLayout6);
-                bandContainers[6] = view.findViewById(ViewIds.bandLayout7);
-                bandContainers[7] = view.findViewById(ViewIds.bandLayout8);
-                bandContainers[8] = view.findViewById(ViewIds.bandLayout9);
-                bandContainers[9] = view.findViewById(ViewIds.bandLayout10);
+                bandContainers[0] = view.findViewById(R.id.bandLayout1);
+                bandContainers[1] = view.findViewById(R.id.bandLayout2);
+                bandContainers[2] = view.findViewById(R.id.bandLayout3);
+                bandContainers[3] = view.findViewById(R.id.bandLayout4);
+                bandContainers[4] = view.findViewById(R.id.bandLayout5);
+                bandContainers[5] = view.findViewById(R.id.bandLayout6);
+                bandContainers[6] = view.findViewById(R.id.bandLayout7);
+                bandContainers[7] = view.findViewById(R.id.bandLayout8);
+                bandContainers[8] = view.findViewById(R.id.bandLayout9);
+                bandContainers[9] = view.findViewById(R.id.bandLayout10);
 
-                bandLabels[0] = view.findViewById(ViewIds.bandLabel1);
-                bandLabels[1] = view.findViewById(ViewIds.bandLabel2);
-                bandLabels[2] = view.findViewById(ViewIds.bandLabel3);
-                bandLabels[3] = view.findViewById(ViewIds.bandLabel4);
-                bandLabels[4] = view.findViewById(ViewIds.bandLabel5);
-                bandLabels[5] = view.findViewById(ViewIds.bandLabel6);
-                bandLabels[6] = view.findViewById(ViewIds.bandLabel7);
-                bandLabels[7] = view.findViewById(ViewIds.bandLabel8);
-                bandLabels[8] = view.findViewById(ViewIds.bandLabel9);
-                bandLabels[9] = view.findViewById(ViewIds.bandLabel10);
+                bandLabels[0] = view.findViewById(R.id.bandLabel1);
+                bandLabels[1] = view.findViewById(R.id.bandLabel2);
+                bandLabels[2] = view.findViewById(R.id.bandLabel3);
+                bandLabels[3] = view.findViewById(R.id.bandLabel4);
+                bandLabels[4] = view.findViewById(R.id.bandLabel5);
+                bandLabels[5] = view.findViewById(R.id.bandLabel6);
+                bandLabels[6] = view.findViewById(R.id.bandLabel7);
+                bandLabels[7] = view.findViewById(R.id.bandLabel8);
+                bandLabels[8] = view.findViewById(R.id.bandLabel9);
+                bandLabels[9] = view.findViewById(R.id.bandLabel10);
 
                 // Tapping a band's label resets that band to the neutral 50. Its change listener
                 // then stores and applies the new value.
@@ -333,7 +332,7 @@ public class FilesActivity extends Activity {
                     });
                 }
 
-                filesList = view.findViewById(ViewIds.filesList);
+                filesList = view.findViewById(R.id.filesList);
                 filesList.setLayoutManager(new GridLayoutManager(FilesActivity.this, 1, GridLayoutManager.VERTICAL, false));
                 RecordingAdapter adapter = new RecordingAdapter();
                 filesList.setAdapter(adapter);

@@ -80,9 +80,7 @@ import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.google.android.vending.licensing.ServerManagedPolicy;
 import com.google.common.collect.ImmutableList;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import sytador.app.R;
 
 import audio.AudioEngine;
 import audio.RecorderControl;
@@ -544,7 +542,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void showOfflineToast() {
-        Toast.makeText(this, getResources().getString(StringIds.offlineMessage),
+        Toast.makeText(this, getResources().getString(R.string.offlineMessage),
                 Toast.LENGTH_LONG).show();
     }
 
@@ -553,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements
      * instance.
      */
     public static void showOfflineMessage(Context context) {
-        Toast.makeText(context, context.getResources().getString(StringIds.offlineMessage),
+        Toast.makeText(context, context.getResources().getString(R.string.offlineMessage),
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -658,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements
                 if (!autoStartedRecording && !recordTriggerCheck.isChecked()
                         && !notifyCheck.isChecked()) {
                     Toast.makeText(this, getResources()
-                                            .getString(StringIds.noHeadphones),
+                                            .getString(R.string.noHeadphones),
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -1279,7 +1277,7 @@ public class MainActivity extends AppCompatActivity implements
                         }
                     }, 5000);
                     Toast.makeText(this,
-                            getResources().getString(StringIds.messageSent),
+                            getResources().getString(R.string.messageSent),
                             Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -1647,7 +1645,7 @@ public class MainActivity extends AppCompatActivity implements
             case RECORD:
                 InterstitialAd.load(this,
                         getApplicationContext()
-                                .getResources().getString(StringIds.recordAdUnitId),
+                                .getResources().getString(R.string.recordAdUnitId),
                         request,
                         new InterstitialAdLoadCallback() {
                             @Override
@@ -1700,7 +1698,7 @@ public class MainActivity extends AppCompatActivity implements
             case TRIGGER:
                 InterstitialAd.load(this,
                         getApplicationContext()
-                        .getResources().getString(StringIds.triggerAdUnitId),
+                        .getResources().getString(R.string.triggerAdUnitId),
                         request,
                         new InterstitialAdLoadCallback() {
                             @Override
@@ -1752,7 +1750,7 @@ public class MainActivity extends AppCompatActivity implements
             case BUTTON:
                 InterstitialAd.load(this,
                         getApplicationContext()
-                                .getResources().getString(StringIds.buttonAdUnitId),
+                                .getResources().getString(R.string.buttonAdUnitId),
                         request,
                         new InterstitialAdLoadCallback() {
                             @Override
@@ -2036,8 +2034,8 @@ public class MainActivity extends AppCompatActivity implements
      */
     public static void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = context.getString(StringIds.notificationChannelName);
-            String description = context.getString(StringIds.notificationChannelDescription);
+            CharSequence name = context.getString(R.string.notificationChannelName);
+            String description = context.getString(R.string.notificationChannelDescription);
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel =
                     new NotificationChannel("EAR_SCOUT_NOTIFICATIONS", name, importance);
@@ -2055,7 +2053,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activityMain);
+        setContentView(R.layout.activity_main);
         prefs = getSharedPreferences("sytador",
                 MODE_PRIVATE);
         // launchTimes is counted before the disclaimer check, which resets it to 0 until consent
@@ -2064,46 +2062,46 @@ public class MainActivity extends AppCompatActivity implements
 
         prefs.edit().putInt("launchTimes", ++launchCount).apply();
 
-        menuCheck = (CheckBox) findViewById(ViewIds.menuCheck);
-        statusText = (TextView) findViewById(ViewIds.statusText);
-        triggerLabel = (TextView) findViewById(ViewIds.triggerLabel);
-        subtitleText = (TextView) findViewById(ViewIds.subtitleText);
-        decibelText = (TextView) findViewById(ViewIds.decibelText);
-        triggerCountText = (TextView) findViewById(ViewIds.triggerCountText);
-        recordTriggerCheck = (CheckBox) findViewById(ViewIds.recordTriggerCheck);
-        sendAudioCheck = (CheckBox) findViewById(ViewIds.sendAudioCheck);
-        notifyCheck = (CheckBox) findViewById(ViewIds.notifyCheck);
-        filesButton = (Button) findViewById(ViewIds.filesButton);
-        triggerConfigButton = (Button) findViewById(ViewIds.triggerConfigButton);
-        activeIconLeft = (ImageView) findViewById(ViewIds.activeIconLeft);
-        pulseImage = (ImageView) findViewById(ViewIds.pulseImage);
-        powerCheck = (CheckBox) findViewById(ViewIds.powerCheck);
-        recordCheck = (CheckBox) findViewById(ViewIds.recordCheck);
-        volumeSeekBar = (SeekBar) findViewById(ViewIds.volumeSeekBar);
-        boosterSeekBar = (SeekBar) findViewById(ViewIds.boosterSeekBar);
-        volumeLabel = (TextView) findViewById(ViewIds.volumeLabel);
-        boosterLabel = (TextView) findViewById(ViewIds.boosterLabel);
-        equalizerContent = findViewById(ViewIds.equalizerContent);
-        recorderContent = findViewById(ViewIds.recorderContent);
-        equalizerTab = (LinearLayout) findViewById(ViewIds.equalizerTab);
-        recorderTab = (LinearLayout) findViewById(ViewIds.recorderTab);
-        equalizerView = (LinearLayout) findViewById(ViewIds.equalizerView);
-        recorderView = (LinearLayout) findViewById(ViewIds.recorderView);
-        triggerPanel = (LinearLayout) findViewById(ViewIds.triggerPanel);
-        bluetoothOnIcon = (ImageView) findViewById(ViewIds.bluetoothOnIcon);
-        bluetoothOffIcon = (ImageView) findViewById(ViewIds.bluetoothOffIcon);
-        recordingIndicator = (ImageView) findViewById(ViewIds.recordingIndicator);
-        messageSentIcon = (ImageView) findViewById(ViewIds.messageSentIcon);
-        sendIndicator = (ImageView) findViewById(ViewIds.sendIndicator);
+        menuCheck = (CheckBox) findViewById(R.id.menuCheck);
+        statusText = (TextView) findViewById(R.id.statusText);
+        triggerLabel = (TextView) findViewById(R.id.triggerLabel);
+        subtitleText = (TextView) findViewById(R.id.subtitleText);
+        decibelText = (TextView) findViewById(R.id.decibelText);
+        triggerCountText = (TextView) findViewById(R.id.triggerCountText);
+        recordTriggerCheck = (CheckBox) findViewById(R.id.recordTriggerCheck);
+        sendAudioCheck = (CheckBox) findViewById(R.id.sendAudioCheck);
+        notifyCheck = (CheckBox) findViewById(R.id.notifyCheck);
+        filesButton = (Button) findViewById(R.id.filesButton);
+        triggerConfigButton = (Button) findViewById(R.id.triggerConfigButton);
+        activeIconLeft = (ImageView) findViewById(R.id.activeIconLeft);
+        pulseImage = (ImageView) findViewById(R.id.pulseImage);
+        powerCheck = (CheckBox) findViewById(R.id.powerCheck);
+        recordCheck = (CheckBox) findViewById(R.id.recordCheck);
+        volumeSeekBar = (SeekBar) findViewById(R.id.volumeSeekBar);
+        boosterSeekBar = (SeekBar) findViewById(R.id.boosterSeekBar);
+        volumeLabel = (TextView) findViewById(R.id.volumeLabel);
+        boosterLabel = (TextView) findViewById(R.id.boosterLabel);
+        equalizerContent = findViewById(R.id.equalizerContent);
+        recorderContent = findViewById(R.id.recorderContent);
+        equalizerTab = (LinearLayout) findViewById(R.id.equalizerTab);
+        recorderTab = (LinearLayout) findViewById(R.id.recorderTab);
+        equalizerView = (LinearLayout) findViewById(R.id.equalizerView);
+        recorderView = (LinearLayout) findViewById(R.id.recorderView);
+        triggerPanel = (LinearLayout) findViewById(R.id.triggerPanel);
+        bluetoothOnIcon = (ImageView) findViewById(R.id.bluetoothOnIcon);
+        bluetoothOffIcon = (ImageView) findViewById(R.id.bluetoothOffIcon);
+        recordingIndicator = (ImageView) findViewById(R.id.recordingIndicator);
+        messageSentIcon = (ImageView) findViewById(R.id.messageSentIcon);
+        sendIndicator = (ImageView) findViewById(R.id.sendIndicator);
         recordingIndicator.setVisibility(View.GONE);
         messageSentIcon.setVisibility(View.GONE);
         sendIndicator.setVisibility(View.GONE);
-        spectrumView = findViewById(ViewIds.spectrumView);
-        adContainer = (LinearLayout) findViewById(ViewIds.adContainer);
-        bannerAdView = (AdView) findViewById(ViewIds.bannerAdView);
-        browserTab = (LinearLayout) findViewById(ViewIds.browserTab);
-        flashLayout = (LinearLayout) findViewById(ViewIds.flashLayout);
-        flashImage = (ImageView) findViewById(ViewIds.flashImage);
+        spectrumView = findViewById(R.id.spectrumView);
+        adContainer = (LinearLayout) findViewById(R.id.adContainer);
+        bannerAdView = (AdView) findViewById(R.id.bannerAdView);
+        browserTab = (LinearLayout) findViewById(R.id.browserTab);
+        flashLayout = (LinearLayout) findViewById(R.id.flashLayout);
+        flashImage = (ImageView) findViewById(R.id.flashImage);
         equalizerBands = new SeekBar[10];
         bandContainers = new LinearLayout[10];
         bandLabels = new TextView[10];
@@ -2127,36 +2125,36 @@ public class MainActivity extends AppCompatActivity implements
             equalizer.setEnabled(false);
             equalizer.release();
         }
-        equalizerBands[0] = (SeekBar) findViewById(ViewIds.equalizerBand1);
-        equalizerBands[1] = (SeekBar) findViewById(ViewIds.equalizerBand2);
-        equalizerBands[2] = (SeekBar) findViewById(ViewIds.equalizerBand3);
-        equalizerBands[3] = (SeekBar) findViewById(ViewIds.equalizerBand4);
-        equalizerBands[4] = (SeekBar) findViewById(ViewIds.equalizerBand5);
-        equalizerBands[5] = (SeekBar) findViewById(ViewIds.equalizerBand6);
-        equalizerBands[6] = (SeekBar) findViewById(ViewIds.equalizerBand7);
-        equalizerBands[7] = (SeekBar) findViewById(ViewIds.equalizerBand8);
-        equalizerBands[8] = (SeekBar) findViewById(ViewIds.equalizerBand9);
-        equalizerBands[9] = (SeekBar) findViewById(ViewIds.equalizerBand10);
-        bandContainers[0] = (LinearLayout) findViewById(ViewIds.bandContainer1);
-        bandContainers[1] = (LinearLayout) findViewById(ViewIds.bandContainer2);
-        bandContainers[2] = (LinearLayout) findViewById(ViewIds.bandContainer3);
-        bandContainers[3] = (LinearLayout) findViewById(ViewIds.bandContainer4);
-        bandContainers[4] = (LinearLayout) findViewById(ViewIds.bandContainer5);
-        bandContainers[5] = (LinearLayout) findViewById(ViewIds.bandContainer6);
-        bandContainers[6] = (LinearLayout) findViewById(ViewIds.bandContainer7);
-        bandContainers[7] = (LinearLayout) findViewById(ViewIds.bandContainer8);
-        bandContainers[8] = (LinearLayout) findViewById(ViewIds.bandContainer9);
-        bandContainers[9] = (LinearLayout) findViewById(ViewIds.bandContainer10);
-        bandLabels[0] = (TextView) findViewById(ViewIds.bandLabel1);
-        bandLabels[1] = (TextView) findViewById(ViewIds.bandLabel2);
-        bandLabels[2] = (TextView) findViewById(ViewIds.bandLabel3);
-        bandLabels[3] = (TextView) findViewById(ViewIds.bandLabel4);
-        bandLabels[4] = (TextView) findViewById(ViewIds.bandLabel5);
-        bandLabels[5] = (TextView) findViewById(ViewIds.bandLabel6);
-        bandLabels[6] = (TextView) findViewById(ViewIds.bandLabel7);
-        bandLabels[7] = (TextView) findViewById(ViewIds.bandLabel8);
-        bandLabels[8] = (TextView) findViewById(ViewIds.bandLabel9);
-        bandLabels[9] = (TextView) findViewById(ViewIds.bandLabel10);
+        equalizerBands[0] = (SeekBar) findViewById(R.id.equalizerBand1);
+        equalizerBands[1] = (SeekBar) findViewById(R.id.equalizerBand2);
+        equalizerBands[2] = (SeekBar) findViewById(R.id.equalizerBand3);
+        equalizerBands[3] = (SeekBar) findViewById(R.id.equalizerBand4);
+        equalizerBands[4] = (SeekBar) findViewById(R.id.equalizerBand5);
+        equalizerBands[5] = (SeekBar) findViewById(R.id.equalizerBand6);
+        equalizerBands[6] = (SeekBar) findViewById(R.id.equalizerBand7);
+        equalizerBands[7] = (SeekBar) findViewById(R.id.equalizerBand8);
+        equalizerBands[8] = (SeekBar) findViewById(R.id.equalizerBand9);
+        equalizerBands[9] = (SeekBar) findViewById(R.id.equalizerBand10);
+        bandContainers[0] = (LinearLayout) findViewById(R.id.bandContainer1);
+        bandContainers[1] = (LinearLayout) findViewById(R.id.bandContainer2);
+        bandContainers[2] = (LinearLayout) findViewById(R.id.bandContainer3);
+        bandContainers[3] = (LinearLayout) findViewById(R.id.bandContainer4);
+        bandContainers[4] = (LinearLayout) findViewById(R.id.bandContainer5);
+        bandContainers[5] = (LinearLayout) findViewById(R.id.bandContainer6);
+        bandContainers[6] = (LinearLayout) findViewById(R.id.bandContainer7);
+        bandContainers[7] = (LinearLayout) findViewById(R.id.bandContainer8);
+        bandContainers[8] = (LinearLayout) findViewById(R.id.bandContainer9);
+        bandContainers[9] = (LinearLayout) findViewById(R.id.bandContainer10);
+        bandLabels[0] = (TextView) findViewById(R.id.bandLabel1);
+        bandLabels[1] = (TextView) findViewById(R.id.bandLabel2);
+        bandLabels[2] = (TextView) findViewById(R.id.bandLabel3);
+        bandLabels[3] = (TextView) findViewById(R.id.bandLabel4);
+        bandLabels[4] = (TextView) findViewById(R.id.bandLabel5);
+        bandLabels[5] = (TextView) findViewById(R.id.bandLabel6);
+        bandLabels[6] = (TextView) findViewById(R.id.bandLabel7);
+        bandLabels[7] = (TextView) findViewById(R.id.bandLabel8);
+        bandLabels[8] = (TextView) findViewById(R.id.bandLabel9);
+        bandLabels[9] = (TextView) findViewById(R.id.bandLabel10);
         // Tapping a band's label puts that band back to flat.
         for (int i = 0, mBandLabelsLength = bandLabels.length; i < mBandLabelsLength; i++) {
             int index = i;
@@ -2247,7 +2245,7 @@ public class MainActivity extends AppCompatActivity implements
                                 if (shouldShowRequestPermissionRationale(Manifest.
                                         permission.RECORD_AUDIO)) {
                                         Toast.makeText(MainActivity.this,
-                                                getResources().getString(StringIds.recordPermissionRationale),
+                                                getResources().getString(R.string.recordPermissionRationale),
                                                 Toast.LENGTH_SHORT).show();
                                 }
                                 requestPermissions(new String[]{Manifest.
@@ -2764,8 +2762,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected Dialog onCreateDialog(int id) {
         return new AlertDialog.Builder(this)
-                .setTitle(getResources().getString(StringIds.licenseDialogMessage))
-                .setMessage(getResources().getString(StringIds.licenseDialogMessage))
+                .setTitle(getResources().getString(R.string.licenseDialogMessage))
+                .setMessage(getResources().getString(R.string.licenseDialogMessage))
                 .setPositiveButton("Get", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -2888,7 +2886,7 @@ public class MainActivity extends AppCompatActivity implements
                 recordCheck.setChecked(false);
                 autoStartedRecording = false;
                 recordingPending = false;
-                Toast.makeText(this, getResources().getString(StringIds.recordPermissionRationale),
+                Toast.makeText(this, getResources().getString(R.string.recordPermissionRationale),
                         Toast.LENGTH_LONG).show();
             }
             return;
@@ -2951,7 +2949,7 @@ public class MainActivity extends AppCompatActivity implements
                     PackageManager.PERMISSION_GRANTED) {
                 if (shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
                     Toast.makeText(MainActivity.this, getResources()
-                            .getString(StringIds.recordPermissionRationale),
+                            .getString(R.string.recordPermissionRationale),
                             Toast.LENGTH_SHORT).show();
                 }
                 requestPermissions(new String[] {Manifest.permission.RECORD_AUDIO},

@@ -11,9 +11,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
-import resources.AnimIds;
-import resources.LayoutIds;
-import resources.ViewIds;
+import sytador.app.R;
 
 import java.util.ArrayList;
 
@@ -91,23 +89,23 @@ public class MenuActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activityMenu);
-        this.overridePendingTransition(AnimIds.menuTransition, AnimIds.menuTransition);
+        setContentView(R.layout.activity_menu);
+        this.overridePendingTransition(R.anim.menu_transition, R.anim.menu_transition);
 
         preferences = getSharedPreferences("sytador", Context.MODE_PRIVATE);
         handler = new Handler();
 
-        dismissLayout = findViewById(ViewIds.dismissLayout);
-        purchasePanel = findViewById(ViewIds.purchaseLayout);
-        equalizerPanel = findViewById(ViewIds.menuEqualizerPanel);
-        purchaseCheckBox = findViewById(ViewIds.purchaseCheckBox);
-        soundFlashingCheckBox = findViewById(ViewIds.soundFlashingCheckBox);
-        equalizerCheckBox = findViewById(ViewIds.equalizerCheckBox);
-        recordTabCheckBox = findViewById(ViewIds.recordTabCheckBox);
-        boosterSliderCheckBox = findViewById(ViewIds.boosterSliderCheckBox);
-        directoryCheckBox = findViewById(ViewIds.directoryCheckBox);
+        dismissLayout = findViewById(R.id.dismissLayout);
+        purchasePanel = findViewById(R.id.purchaseLayout);
+        equalizerPanel = findViewById(R.id.menuEqualizerPanel);
+        purchaseCheckBox = findViewById(R.id.purchaseCheckBox);
+        soundFlashingCheckBox = findViewById(R.id.soundFlashingCheckBox);
+        equalizerCheckBox = findViewById(R.id.equalizerCheckBox);
+        recordTabCheckBox = findViewById(R.id.recordTabCheckBox);
+        boosterSliderCheckBox = findViewById(R.id.boosterSliderCheckBox);
+        directoryCheckBox = findViewById(R.id.directoryCheckBox);
         directoryCheckBox.setVisibility(View.GONE);
-        exitCheckBox = findViewById(ViewIds.exitCheckBox);
+        exitCheckBox = findViewById(R.id.exitCheckBox);
 
         equalizerPanel.setVisibility(View.GONE);
 

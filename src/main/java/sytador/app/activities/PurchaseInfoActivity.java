@@ -14,11 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.content.ContextCompat;
 
-import resources.ColorIds;
-import resources.DrawableIds;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import sytador.app.R;
 
 import java.util.ArrayList;
 
@@ -66,28 +62,28 @@ public class PurchaseInfoActivity extends AppCompatActivity {
                 selectedProducts.add("single_payment");
                 deselectPlan(PurchasePlan.ANNUAL);
                 deselectPlan(PurchasePlan.MONTHLY);
-                oneTimeTitle.setTextColor(ContextCompat.getColor(this, ColorIds.plan_selected));
-                oneTimePrice.setTextColor(ContextCompat.getColor(this, ColorIds.plan_selected));
-                oneTimeDescription.setTextColor(ContextCompat.getColor(this, ColorIds.plan_selected));
+                oneTimeTitle.setTextColor(ContextCompat.getColor(this, R.color.plan_selected));
+                oneTimePrice.setTextColor(ContextCompat.getColor(this, R.color.plan_selected));
+                oneTimeDescription.setTextColor(ContextCompat.getColor(this, R.color.plan_selected));
                 break;
             }
             case ANNUAL:{
                 selectedProducts.add("annual");
                 deselectPlan(PurchasePlan.ONE_TIME);
                 deselectPlan(PurchasePlan.MONTHLY);
-                annualBadge.setBackgroundResource(DrawableIds.badge_selected);
-                annualTitle.setTextColor(ContextCompat.getColor(this, ColorIds.plan_selected));
-                annualPrice.setTextColor(ContextCompat.getColor(this, ColorIds.plan_selected));
-                annualPerMonth.setTextColor(ContextCompat.getColor(this, ColorIds.plan_selected));
+                annualBadge.setBackgroundResource(R.drawable.badge_selected);
+                annualTitle.setTextColor(ContextCompat.getColor(this, R.color.plan_selected));
+                annualPrice.setTextColor(ContextCompat.getColor(this, R.color.plan_selected));
+                annualPerMonth.setTextColor(ContextCompat.getColor(this, R.color.plan_selected));
                 break;
             }
             case MONTHLY:{
                 selectedProducts.add("monthly");
                 deselectPlan(PurchasePlan.ONE_TIME);
                 deselectPlan(PurchasePlan.ANNUAL);
-                monthlyTitle.setTextColor(ContextCompat.getColor(this, ColorIds.plan_selected));
-                monthlyPrice.setTextColor(ContextCompat.getColor(this, ColorIds.plan_selected));
-                monthlyDescription.setTextColor(ContextCompat.getColor(this, ColorIds.plan_selected));
+                monthlyTitle.setTextColor(ContextCompat.getColor(this, R.color.plan_selected));
+                monthlyPrice.setTextColor(ContextCompat.getColor(this, R.color.plan_selected));
+                monthlyDescription.setTextColor(ContextCompat.getColor(this, R.color.plan_selected));
                 break;
             }
         }
@@ -97,24 +93,24 @@ public class PurchaseInfoActivity extends AppCompatActivity {
         switch(plan) {
             case ONE_TIME: {
                 oneTimeCheck.setChecked(false);
-                oneTimeTitle.setTextColor(ContextCompat.getColor(this, ColorIds.plan_unselected));
-                oneTimePrice.setTextColor(ContextCompat.getColor(this, ColorIds.plan_unselected));
-                oneTimeDescription.setTextColor(ContextCompat.getColor(this, ColorIds.plan_unselected));
+                oneTimeTitle.setTextColor(ContextCompat.getColor(this, R.color.plan_unselected));
+                oneTimePrice.setTextColor(ContextCompat.getColor(this, R.color.plan_unselected));
+                oneTimeDescription.setTextColor(ContextCompat.getColor(this, R.color.plan_unselected));
                 break;
             }
             case ANNUAL:{
                 annualCheck.setChecked(false);
-                annualBadge.setBackgroundResource(DrawableIds.badge_unselected);
-                annualTitle.setTextColor(ContextCompat.getColor(this, ColorIds.plan_unselected));
-                annualPrice.setTextColor(ContextCompat.getColor(this, ColorIds.plan_unselected));
-                annualPerMonth.setTextColor(ContextCompat.getColor(this, ColorIds.plan_unselected));
+                annualBadge.setBackgroundResource(R.drawable.badge_unselected);
+                annualTitle.setTextColor(ContextCompat.getColor(this, R.color.plan_unselected));
+                annualPrice.setTextColor(ContextCompat.getColor(this, R.color.plan_unselected));
+                annualPerMonth.setTextColor(ContextCompat.getColor(this, R.color.plan_unselected));
                 break;
             }
             case MONTHLY:{
                 monthlyCheck.setChecked(false);
-                monthlyTitle.setTextColor(ContextCompat.getColor(this, ColorIds.plan_unselected));
-                monthlyPrice.setTextColor(ContextCompat.getColor(this, ColorIds.plan_unselected));
-                monthlyDescription.setTextColor(ContextCompat.getColor(this, ColorIds.plan_unselected));
+                monthlyTitle.setTextColor(ContextCompat.getColor(this, R.color.plan_unselected));
+                monthlyPrice.setTextColor(ContextCompat.getColor(this, R.color.plan_unselected));
+                monthlyDescription.setTextColor(ContextCompat.getColor(this, R.color.plan_unselected));
                 break;
             }
         }
@@ -127,9 +123,9 @@ public class PurchaseInfoActivity extends AppCompatActivity {
         // returns "annual".
         selectedProducts.clear();
         selectedProducts.add("annual");
-        setContentView(LayoutIds.activity_purchase_info);
+        setContentView(R.layout.activity_purchase_info);
 
-        closeButton = findViewById(ViewIds.close_button);
+        closeButton = findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,33 +137,33 @@ public class PurchaseInfoActivity extends AppCompatActivity {
         // Must run before updatePrices, which reads prefs without a null check.
         if (prefs == null) prefs = getSharedPreferences("sytador", MODE_PRIVATE);
 
-        oneTimeCheck = findViewById(ViewIds.one_time_check);
-        annualCheck = findViewById(ViewIds.annual_check);
-        annualBadge = findViewById(ViewIds.annual_badge);
-        monthlyCheck = findViewById(ViewIds.monthly_check);
+        oneTimeCheck = findViewById(R.id.one_time_check);
+        annualCheck = findViewById(R.id.annual_check);
+        annualBadge = findViewById(R.id.annual_badge);
+        monthlyCheck = findViewById(R.id.monthly_check);
 
-        oneTimeTitle = findViewById(ViewIds.one_time_title);
-        oneTimePrice = findViewById(ViewIds.one_time_price);
-        oneTimeDescription = findViewById(ViewIds.one_time_description);
+        oneTimeTitle = findViewById(R.id.one_time_title);
+        oneTimePrice = findViewById(R.id.one_time_price);
+        oneTimeDescription = findViewById(R.id.one_time_description);
 
-        annualTitle = findViewById(ViewIds.annual_title);
-        annualPrice = findViewById(ViewIds.annual_price);
-        annualPerMonth = findViewById(ViewIds.annual_per_month);
+        annualTitle = findViewById(R.id.annual_title);
+        annualPrice = findViewById(R.id.annual_price);
+        annualPerMonth = findViewById(R.id.annual_per_month);
 
-        monthlyTitle = findViewById(ViewIds.monthly_title);
-        monthlyPrice = findViewById(ViewIds.monthly_price);
-        monthlyDescription = findViewById(ViewIds.monthly_description);
+        monthlyTitle = findViewById(R.id.monthly_title);
+        monthlyPrice = findViewById(R.id.monthly_price);
+        monthlyDescription = findViewById(R.id.monthly_description);
 
-        freeTrialText = findViewById(ViewIds.free_trial_text);
+        freeTrialText = findViewById(R.id.free_trial_text);
         // Called before the plan views are styled; it needs the price views and freeTrialText
         // found above.
         updatePrices();
 
-        restoreLink = findViewById(ViewIds.restore_link);
-        privacyLink = findViewById(ViewIds.privacy_link);
-        trialButton = findViewById(ViewIds.trial_button);
-        trialContainer = findViewById(ViewIds.trial_container);
-        continueButton = findViewById(ViewIds.continue_button);
+        restoreLink = findViewById(R.id.restore_link);
+        privacyLink = findViewById(R.id.privacy_link);
+        trialButton = findViewById(R.id.trial_button);
+        trialContainer = findViewById(R.id.trial_container);
+        continueButton = findViewById(R.id.continue_button);
 
         selectPlan(PurchasePlan.ANNUAL);
 
@@ -209,7 +205,7 @@ public class PurchaseInfoActivity extends AppCompatActivity {
                     } else {
                         freeTrialText.setVisibility(View.VISIBLE);
                         trialContainer.setVisibility(View.GONE);
-                        trialButton.setText(getResources().getString(StringIds.trial_button_label));
+                        trialButton.setText(getResources().getString(R.string.trial_button_label));
                     }
                 }
             }
@@ -271,11 +267,11 @@ public class PurchaseInfoActivity extends AppCompatActivity {
         boolean status = prefs.getBoolean("pricePhaseFreeAvailable", true);
         if (status == false) {
             // free trial not available
-            freeTrialText.setText(getResources().getString(StringIds.free_trial_unavailable));
+            freeTrialText.setText(getResources().getString(R.string.free_trial_unavailable));
             annualBadge.setVisibility(View.GONE);
         } else {
             // free trial available
-            freeTrialText.setText(getResources().getString(StringIds.free_trial_available));
+            freeTrialText.setText(getResources().getString(R.string.free_trial_available));
             annualBadge.setVisibility(View.VISIBLE);
         }
 

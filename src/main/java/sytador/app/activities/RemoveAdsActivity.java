@@ -11,10 +11,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import resources.AnimIds;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import sytador.app.R;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -98,7 +95,7 @@ public class RemoveAdsActivity extends Activity {
     }
 
     private void finishWithAnimation() {
-        statusText.setText(getResources().getString(StringIds.purchase_status));
+        statusText.setText(getResources().getString(R.string.purchase_status));
         cancelButton.setVisibility(View.INVISIBLE);
 
         // Shrinking starts at 1000 ms and runs 500 ms, so finish at 1500 ms comes just as it
@@ -130,21 +127,21 @@ public class RemoveAdsActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activity_remove_ads);
+        setContentView(R.layout.activity_remove_ads);
         // The same transition is passed for enter and exit, and each finish uses 0,0 so no second
         // animation plays.
-        overridePendingTransition(AnimIds.transition, AnimIds.transition);
+        overridePendingTransition(R.anim.transition, R.anim.transition);
 
         prefs = getSharedPreferences("sytador", MODE_PRIVATE);
-        buyButton = (CheckBox) findViewById(ViewIds.buy_button);
-        cancelButton = (CheckBox) findViewById(ViewIds.cancel_button);
-        adsCheck = (CheckBox) findViewById(ViewIds.ads_check);
-        recordCheck = (CheckBox) findViewById(ViewIds.record_check);
-        triggerCheck = (CheckBox) findViewById(ViewIds.trigger_check);
-        statusText = (TextView) findViewById(ViewIds.status_text);
-        priceText = (TextView) findViewById(ViewIds.price_text);
+        buyButton = (CheckBox) findViewById(R.id.buy_button);
+        cancelButton = (CheckBox) findViewById(R.id.cancel_button);
+        adsCheck = (CheckBox) findViewById(R.id.ads_check);
+        recordCheck = (CheckBox) findViewById(R.id.record_check);
+        triggerCheck = (CheckBox) findViewById(R.id.trigger_check);
+        statusText = (TextView) findViewById(R.id.status_text);
+        priceText = (TextView) findViewById(R.id.price_text);
 
-        container = (LinearLayout) findViewById(ViewIds.remove_ads_container);
+        container = (LinearLayout) findViewById(R.id.remove_ads_container);
         // Starts fully collapsed so the animation scales the panel up from nothing.
         container.setScaleX(0.0f);
         container.setScaleY(0.0f);

@@ -10,8 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import audio.AudioEngine;
-import resources.LayoutIds;
-import resources.ViewIds;
+import sytador.app.R;
 import sytador.app.extra.javamail.AuthActivity;
 
 /**
@@ -29,15 +28,15 @@ public class TriggerConfigActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.activityTriggerConfig);
+        setContentView(R.layout.activity_trigger_config);
         prefs = getSharedPreferences("sytador", Context.MODE_PRIVATE);
 
-        thresholdEdit = findViewById(ViewIds.configThreshold);
-        toEmailEdit = findViewById(ViewIds.configToEmail);
-        recordTriggerCheck = findViewById(ViewIds.configRecordTrigger);
-        sendAudioCheck = findViewById(ViewIds.configSendAudio);
-        notifyCheck = findViewById(ViewIds.configNotify);
-        Button closeButton = findViewById(ViewIds.configClose);
+        thresholdEdit = findViewById(R.id.configThreshold);
+        toEmailEdit = findViewById(R.id.configToEmail);
+        recordTriggerCheck = findViewById(R.id.configRecordTrigger);
+        sendAudioCheck = findViewById(R.id.configSendAudio);
+        notifyCheck = findViewById(R.id.configNotify);
+        Button closeButton = findViewById(R.id.configClose);
 
         thresholdEdit.setText(String.valueOf(prefs.getFloat("triggerThreshold", 65)));
         toEmailEdit.setText(prefs.getString("toEmail", ""));

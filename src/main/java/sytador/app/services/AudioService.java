@@ -7,8 +7,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import resources.DrawableIds;
-import resources.StringIds;
+import sytador.app.R;
 
 /** The foreground service that keeps the amplifier running, with its notification. */
 public class AudioService extends Service {
@@ -32,9 +31,9 @@ public class AudioService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The channel is the one that MainActivity.createNotificationChannel makes.
         Notification notification = new NotificationCompat.Builder(this, "EAR_SCOUT_NOTIFICATIONS")
-                .setContentTitle(getString(StringIds.appName))
-                .setContentText(getString(StringIds.notificationText))
-                .setSmallIcon(DrawableIds.activeIcon)
+                .setContentTitle(getString(R.string.appName))
+                .setContentText(getString(R.string.notificationText))
+                .setSmallIcon(R.drawable.ic_active)
                 .setOngoing(true)
                 .build();
         startForeground(NOTIFICATION_ID, notification);

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import audio.RecorderControl;
-import resources.StringIds;
+import sytador.app.R;
 import sytador.app.services.AudioService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +76,7 @@ public class AmplifierTest {
         screen.activity.powerCheck.performClick();
         assertEquals(0, screen.activity.volumeSeekBar.getProgress());
         assertEquals(0, screen.activity.boosterSeekBar.getProgress());
-        assertEquals(screen.activity.getString(StringIds.noHeadphones), ShadowToast.getTextOfLatestToast());
+        assertEquals(screen.activity.getString(R.string.noHeadphones), ShadowToast.getTextOfLatestToast());
         // Switching off puts the booster's level back.
         screen.activity.powerCheck.performClick();
         assertEquals(30, MainScreen.prefs().getInt("boosterLevel", 0));

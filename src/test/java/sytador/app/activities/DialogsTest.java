@@ -18,8 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import resources.StringIds;
-import resources.ViewIds;
+import sytador.app.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -34,7 +33,7 @@ public class DialogsTest {
     }
 
     private static String title(Activity dialog) {
-        return ((TextView) dialog.findViewById(ViewIds.titleText)).getText().toString();
+        return ((TextView) dialog.findViewById(R.id.titleText)).getText().toString();
     }
 
     @Test
@@ -47,7 +46,7 @@ public class DialogsTest {
         assertEquals(0, MainScreen.prefs().getInt("launchTimes", -1));
 
         DialogActivity dialog = open(disclaimer);
-        assertEquals(dialog.getString(StringIds.disclaimerTitle), title(dialog));
+        assertEquals(dialog.getString(R.string.disclaimerTitle), title(dialog));
         assertTrue(dialog.messageText.getText().toString().contains(System.lineSeparator()));
         dialog.primaryCheckBox.performClick();
         assertTrue(MainScreen.prefs().getBoolean("disclaimerConsent", false));
@@ -55,7 +54,7 @@ public class DialogsTest {
         assertEquals(View.GONE, dialog.secondaryCheckBox.getVisibility());
         assertEquals(dialog.getString(android.R.string.ok), dialog.primaryCheckBox.getText().toString());
         dialog.primaryCheckBox.performClick();
-        assertEquals(dialog.getString(StringIds.disclaimerFinalTitle), title(dialog));
+        assertEquals(dialog.getString(R.string.disclaimerFinalTitle), title(dialog));
         MainScreen.idleFor(1500);
         assertTrue(dialog.isFinishing());
 
@@ -107,7 +106,7 @@ public class DialogsTest {
         assertTrue(store.getDataString().endsWith("id=sytador.app"));
         assertTrue(MainScreen.prefs().getBoolean("ratingComplete", false));
         controller.pause().resume();
-        assertEquals(dialog.getString(StringIds.ratingFinalTitle), title(dialog));
+        assertEquals(dialog.getString(R.string.ratingFinalTitle), title(dialog));
         MainScreen.idleFor(1500);
         assertTrue(dialog.isFinishing());
     }
@@ -115,7 +114,7 @@ public class DialogsTest {
     @Test
     public void theThankYouDialogNamesTheAppAndClosesItself() {
         DialogActivity dialog = open(new Intent().putExtra("gratitude", true));
-        assertEquals("Thank you for supporting " + dialog.getString(StringIds.appName), title(dialog));
+        assertEquals("Thank you for supporting " + dialog.getString(R.string.appName), title(dialog));
         assertEquals(View.GONE, dialog.primaryCheckBox.getVisibility());
         MainScreen.idleFor(2000);
         assertFalse(dialog.isFinishing());

@@ -31,8 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
-import resources.StringIds;
-import resources.ViewIds;
+import sytador.app.R;
 import sytador.app.extra.javamail.AuthActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,28 +76,28 @@ public class MailTest {
             ShadowActivity.IntentForResult opened = shadowOf(screen.activity).getNextStartedActivityForResult();
             ActivityController<TriggerConfigActivity> controller = Robolectric.buildActivity(TriggerConfigActivity.class, opened.intent).setup();
             TriggerConfigActivity config = controller.get();
-            assertEquals("65.0", ((EditText) config.findViewById(ViewIds.configThreshold)).getText().toString());
-            ((EditText) config.findViewById(ViewIds.configThreshold)).setText("72.5");
-            ((EditText) config.findViewById(ViewIds.configToEmail)).setText("listener@localhost");
-            assertFalse(config.findViewById(ViewIds.configSendAudio).isEnabled());
+            assertEquals("65.0", ((EditText) config.findViewById(R.id.configThreshold)).getText().toString());
+            ((EditText) config.findViewById(R.id.configThreshold)).setText("72.5");
+            ((EditText) config.findViewById(R.id.configToEmail)).setText("listener@localhost");
+            assertFalse(config.findViewById(R.id.configSendAudio).isEnabled());
 
-            config.findViewById(ViewIds.configRecordTrigger).performClick();
+            config.findViewById(R.id.configRecordTrigger).performClick();
             assertTrue(MainScreen.prefs().getBoolean("triggerRecording", false));
             assertTrue(screen.activity.recordTriggerCheck.isChecked());
-            assertTrue(config.findViewById(ViewIds.configSendAudio).isEnabled());
-            config.findViewById(ViewIds.configSendAudio).performClick();
+            assertTrue(config.findViewById(R.id.configSendAudio).isEnabled());
+            config.findViewById(R.id.configSendAudio).performClick();
             assertTrue(screen.activity.sendAudioCheck.isChecked());
-            config.findViewById(ViewIds.configNotify).performClick();
+            config.findViewById(R.id.configNotify).performClick();
             assertTrue(MainScreen.prefs().getBoolean("triggerNotification", false));
             assertTrue(screen.activity.notifyCheck.isChecked());
             // Without an account, an e-mail option opens the sign-in.
             assertEquals(AuthActivity.class.getName(), shadowOf(config).getNextStartedActivity().getComponent().getClassName());
 
-            config.findViewById(ViewIds.configRecordTrigger).performClick();
+            config.findViewById(R.id.configRecordTrigger).performClick();
             assertFalse(MainScreen.prefs().getBoolean("sendAudio", true));
             assertFalse(screen.activity.sendAudioCheck.isChecked());
 
-            config.findViewById(ViewIds.configClose).performClick();
+            config.findViewById(R.id.configClose).performClick();
             assertTrue(config.isFinishing());
             controller.pause();
             assertEquals(72.5f, MainScreen.prefs().getFloat("triggerThreshold", 0), 0.001f);
@@ -110,8 +109,8 @@ public class MailTest {
             assertEquals("(0 / 73 dB", screen.activity.decibelText.getText().toString());
 
             TriggerConfigActivity again = Robolectric.setupActivity(TriggerConfigActivity.class);
-            assertEquals("72.5", ((EditText) again.findViewById(ViewIds.configThreshold)).getText().toString());
-            assertEquals("listener@localhost", ((EditText) again.findViewById(ViewIds.configToEmail)).getText().toString());
+            assertEquals("72.5", ((EditText) again.findViewById(R.id.configThreshold)).getText().toString());
+            assertEquals("listener@localhost", ((EditText) again.findViewById(R.id.configToEmail)).getText().toString());
 
             // Notify with no account opens the settings to finish the setup, and they lead to the sign-in.
             MainActivity.networkAvailable = true;
@@ -123,7 +122,7 @@ public class MailTest {
             setup.pause();
             signIn(Activity.RESULT_CANCELED, null, null);
             setup.resume();
-            assertFalse(((CheckBox) setup.get().findViewById(ViewIds.configNotify)).isChecked());
+            assertFalse(((CheckBox) setup.get().findViewById(R.id.configNotify)).isChecked());
         }
     }
 
@@ -134,13 +133,13 @@ public class MailTest {
         assertTrue(dialog.intent.getBooleanExtra("signIn", false));
         shadowOf(auth).receiveResult(dialog.intent, dialogResult, null);
         if (dialogResult == Activity.RESULT_OK) {
-            ((EditText) auth.findViewById(ViewIds.authAddress)).setText(address);
-            ((EditText) auth.findViewById(ViewIds.authPassword)).setText(password);
+            ((EditText) auth.findViewById(R.id.authAddress)).setText(address);
+            ((EditText) auth.findViewById(R.id.authPassword)).setText(password);
             pointAtThisMachine();
-            auth.findViewById(ViewIds.authSignIn).performClick();
+            auth.findViewById(R.id.authSignIn).performClick();
             // The login has taken the server setting; what the sign-in stores comes after it.
             account.edit().remove("smtpHost").remove("smtpPort").commit();
-            Sound.waitFor("the login", () -> auth.findViewById(ViewIds.authSignIn).isEnabled() || auth.isFinishing());
+            Sound.waitFor("the login", () -> auth.findViewById(R.id.authSignIn).isEnabled() || auth.isFinishing());
         }
         return auth;
     }
@@ -149,7 +148,7 @@ public class MailTest {
     public void signingInStoresOnlyAnAccountThatLogsIn() {
         AuthActivity refused = signIn(Activity.RESULT_OK, "sender@localhost", "wrong");
         assertFalse(refused.isFinishing());
-        assertEquals(refused.getString(StringIds.signInFailed), ShadowToast.getTextOfLatestToast());
+        assertEquals(refused.getString(R.string.signInFailed), ShadowToast.getTextOfLatestToast());
         assertNull(account.getString("userid", null));
 
         AuthActivity cancelled = signIn(Activity.RESULT_CANCELED, null, null);
@@ -203,7 +202,7 @@ public class MailTest {
     @Test
     public void offlineNothingIsSentAndTheOfflineMessageShows() throws Exception {
         MainScreen screen = switchedOnWith(false, "triggerNotification");
-        String offline = screen.activity.getString(StringIds.offlineMessage);
+        String offline = screen.activity.getString(R.string.offlineMessage);
         ShadowToast.reset();
         Sound.inputPeak.set(10000);
         Sound.waitFor("the offline message", () -> offline.equals(ShadowToast.getTextOfLatestToast()));

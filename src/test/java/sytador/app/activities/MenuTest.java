@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import resources.ViewIds;
+import sytador.app.R;
 import sytador.app.services.AudioService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class MenuTest {
     public void recordTabToggleStoresItsPrefAndTheMainScreenHidesTheTab() {
         try (MainScreen screen = MainScreen.start()) {
             MainScreen.prefs().edit().putBoolean("triggerRecording", true).putBoolean("sendAudio", true).commit();
-            MenuActivity menu = tapInMenu(screen, ViewIds.recordTabCheckBox);
+            MenuActivity menu = tapInMenu(screen, R.id.recordTabCheckBox);
             assertEquals("toggle_record_tab", shadowOf(menu).getResultIntent().getStringExtra("menuSelection"));
             assertFalse(MainScreen.prefs().getBoolean("showRecordTab", true));
             assertEquals(View.GONE, screen.activity.recorderTab.getVisibility());
@@ -55,7 +55,7 @@ public class MenuTest {
             assertFalse(MainScreen.prefs().getBoolean("sendAudio", true));
             assertFalse(screen.activity.menuCheck.isChecked());
 
-            tapInMenu(screen, ViewIds.recordTabCheckBox);
+            tapInMenu(screen, R.id.recordTabCheckBox);
             assertTrue(MainScreen.prefs().getBoolean("showRecordTab", false));
             assertEquals(View.VISIBLE, screen.activity.recorderTab.getVisibility());
         }
@@ -66,11 +66,11 @@ public class MenuTest {
         MainScreen.prefs().edit().putInt("boosterLevel", 30).commit();
         try (MainScreen screen = MainScreen.start()) {
             assertEquals(30, screen.activity.boosterSeekBar.getProgress());
-            tapInMenu(screen, ViewIds.boosterSliderCheckBox);
+            tapInMenu(screen, R.id.boosterSliderCheckBox);
             assertEquals(View.GONE, screen.activity.boosterSeekBar.getVisibility());
             assertEquals(0, screen.activity.boosterSeekBar.getProgress());
             assertEquals(0, MainScreen.prefs().getInt("boosterLevel", -1));
-            tapInMenu(screen, ViewIds.boosterSliderCheckBox);
+            tapInMenu(screen, R.id.boosterSliderCheckBox);
             assertEquals(View.VISIBLE, screen.activity.boosterSeekBar.getVisibility());
             assertTrue(MainScreen.prefs().getBoolean("showBoosterSlider", false));
         }
@@ -79,16 +79,16 @@ public class MenuTest {
     @Test
     public void soundFlashingIsStoredAndTheEqualizerPanelOpensAndCloses() {
         MenuActivity menu = Robolectric.setupActivity(MenuActivity.class);
-        View panel = menu.findViewById(ViewIds.menuEqualizerPanel);
+        View panel = menu.findViewById(R.id.menuEqualizerPanel);
         assertEquals(View.GONE, panel.getVisibility());
-        menu.findViewById(ViewIds.equalizerCheckBox).performClick();
+        menu.findViewById(R.id.equalizerCheckBox).performClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
-        menu.findViewById(ViewIds.equalizerCheckBox).performClick();
+        menu.findViewById(R.id.equalizerCheckBox).performClick();
         MainScreen.idleFor(500);
         assertEquals(View.GONE, panel.getVisibility());
         assertFalse(menu.isFinishing());
 
-        menu.findViewById(ViewIds.soundFlashingCheckBox).performClick();
+        menu.findViewById(R.id.soundFlashingCheckBox).performClick();
         assertTrue(MainScreen.prefs().getBoolean("soundFlashing", false));
         assertEquals("sound_flashing", shadowOf(menu).getResultIntent().getStringExtra("menuSelection"));
     }
@@ -99,7 +99,7 @@ public class MenuTest {
             screen.activity.menuCheck.performClick();
             ShadowActivity.IntentForResult opened = shadowOf(screen.activity).getNextStartedActivityForResult();
             MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, opened.intent).setup().get();
-            menu.findViewById(ViewIds.purchaseCheckBox).performClick();
+            menu.findViewById(R.id.purchaseCheckBox).performClick();
             ShadowActivity.IntentForResult info = shadowOf(menu).getNextStartedActivityForResult();
             assertEquals(PurchaseInfoActivity.class.getName(), info.intent.getComponent().getClassName());
             shadowOf(menu).receiveResult(info.intent, Activity.RESULT_OK,
@@ -118,22 +118,22 @@ public class MenuTest {
     @Test
     public void thePurchaseEntryIsHiddenForASubscriberOrWhenAllIsBought() {
         MainScreen.prefs().edit().putBoolean("subscription_active", true).commit();
-        assertEquals(View.GONE, Robolectric.setupActivity(MenuActivity.class).findViewById(ViewIds.purchaseCheckBox).getVisibility());
+        assertEquals(View.GONE, Robolectric.setupActivity(MenuActivity.class).findViewById(R.id.purchaseCheckBox).getVisibility());
         MainScreen.prefs().edit().putBoolean("subscription_active", false).putBoolean("purchased_a", true)
                 .putBoolean("purchased_r", true).commit();
-        assertEquals(View.VISIBLE, Robolectric.setupActivity(MenuActivity.class).findViewById(ViewIds.purchaseCheckBox).getVisibility());
+        assertEquals(View.VISIBLE, Robolectric.setupActivity(MenuActivity.class).findViewById(R.id.purchaseCheckBox).getVisibility());
         MainScreen.prefs().edit().putBoolean("purchased_t", true).commit();
-        assertEquals(View.GONE, Robolectric.setupActivity(MenuActivity.class).findViewById(ViewIds.purchaseCheckBox).getVisibility());
+        assertEquals(View.GONE, Robolectric.setupActivity(MenuActivity.class).findViewById(R.id.purchaseCheckBox).getVisibility());
     }
 
     @Test
     public void exitEndsTheAppOrWhileRecordingSwitchesThePowerOff() {
         try (MainScreen screen = MainScreen.start()) {
-            assertEquals(Integer.valueOf(0), MainScreen.exitStatusOf(() -> tapInMenu(screen, ViewIds.exitCheckBox)));
+            assertEquals(Integer.valueOf(0), MainScreen.exitStatusOf(() -> tapInMenu(screen, R.id.exitCheckBox)));
 
             AudioService.recordingNow = true;
             screen.activity.powerCheck.setChecked(true);
-            assertNull(MainScreen.exitStatusOf(() -> tapInMenu(screen, ViewIds.exitCheckBox)));
+            assertNull(MainScreen.exitStatusOf(() -> tapInMenu(screen, R.id.exitCheckBox)));
             assertTrue(MainActivity.exitRequested);
             assertFalse(screen.activity.powerCheck.isChecked());
         }
@@ -142,7 +142,7 @@ public class MenuTest {
     @Test
     public void tappingOutsideClosesTheMenuWithNoSelection() {
         MenuActivity menu = Robolectric.setupActivity(MenuActivity.class);
-        menu.findViewById(ViewIds.dismissLayout).performClick();
+        menu.findViewById(R.id.dismissLayout).performClick();
         assertTrue(menu.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(menu).getResultCode());
         assertNull(shadowOf(menu).getResultIntent());

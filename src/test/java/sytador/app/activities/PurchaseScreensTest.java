@@ -24,9 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Locale;
 
-import resources.ColorIds;
-import resources.StringIds;
-import resources.ViewIds;
+import sytador.app.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreensTest {
@@ -56,28 +54,28 @@ public class PurchaseScreensTest {
     public void onePlanIsSelectedAtATimeAndContinueReturnsIt() {
         storePrices();
         PurchaseInfoActivity screen = Robolectric.setupActivity(PurchaseInfoActivity.class);
-        assertEquals("$12.00", text(screen, ViewIds.annual_price));
-        assertEquals("$1.99", text(screen, ViewIds.monthly_price));
-        assertEquals("$19.99", text(screen, ViewIds.one_time_price));
-        assertEquals("$1.00 per month", text(screen, ViewIds.annual_per_month));
-        assertEquals("Free trial, then $12.00 per year", text(screen, ViewIds.free_trial_text));
-        assertEquals(View.VISIBLE, screen.findViewById(ViewIds.annual_badge).getVisibility());
-        assertTrue(box(screen, ViewIds.annual_check).isChecked());
-        int selected = ContextCompat.getColor(screen, ColorIds.plan_selected);
-        int unselected = ContextCompat.getColor(screen, ColorIds.plan_unselected);
+        assertEquals("$12.00", text(screen, R.id.annual_price));
+        assertEquals("$1.99", text(screen, R.id.monthly_price));
+        assertEquals("$19.99", text(screen, R.id.one_time_price));
+        assertEquals("$1.00 per month", text(screen, R.id.annual_per_month));
+        assertEquals("Free trial, then $12.00 per year", text(screen, R.id.free_trial_text));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.annual_badge).getVisibility());
+        assertTrue(box(screen, R.id.annual_check).isChecked());
+        int selected = ContextCompat.getColor(screen, R.color.plan_selected);
+        int unselected = ContextCompat.getColor(screen, R.color.plan_unselected);
         assertEquals(selected, screen.annualTitle.getCurrentTextColor());
 
-        box(screen, ViewIds.monthly_check).performClick();
-        assertTrue(box(screen, ViewIds.monthly_check).isChecked());
-        assertFalse(box(screen, ViewIds.annual_check).isChecked());
-        assertFalse(box(screen, ViewIds.one_time_check).isChecked());
+        box(screen, R.id.monthly_check).performClick();
+        assertTrue(box(screen, R.id.monthly_check).isChecked());
+        assertFalse(box(screen, R.id.annual_check).isChecked());
+        assertFalse(box(screen, R.id.one_time_check).isChecked());
         assertEquals(selected, screen.monthlyPrice.getCurrentTextColor());
         assertEquals(unselected, screen.annualPrice.getCurrentTextColor());
         // Tapping the selected plan keeps it selected.
-        box(screen, ViewIds.monthly_check).performClick();
-        assertTrue(box(screen, ViewIds.monthly_check).isChecked());
+        box(screen, R.id.monthly_check).performClick();
+        assertTrue(box(screen, R.id.monthly_check).isChecked());
 
-        screen.findViewById(ViewIds.continue_button).performClick();
+        screen.findViewById(R.id.continue_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(List.of("monthly"), shadowOf(screen).getResultIntent().getStringArrayListExtra("purchaseSelectionList"));
         assertTrue(screen.isFinishing());
@@ -86,11 +84,11 @@ public class PurchaseScreensTest {
     @Test
     public void withoutPricesTheScreenShowsNotAvailableAndTheTrialControlTheOfflineMessage() {
         PurchaseInfoActivity screen = Robolectric.setupActivity(PurchaseInfoActivity.class);
-        assertEquals("n/a", text(screen, ViewIds.annual_price));
-        assertEquals("n/a per month", text(screen, ViewIds.annual_per_month));
-        screen.findViewById(ViewIds.trial_button).performClick();
-        assertEquals(screen.getString(StringIds.offlineMessage), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, screen.findViewById(ViewIds.trial_container).getVisibility());
+        assertEquals("n/a", text(screen, R.id.annual_price));
+        assertEquals("n/a per month", text(screen, R.id.annual_per_month));
+        screen.findViewById(R.id.trial_button).performClick();
+        assertEquals(screen.getString(R.string.offlineMessage), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.trial_container).getVisibility());
     }
 
     @Test
@@ -98,24 +96,24 @@ public class PurchaseScreensTest {
         storePrices();
         prefs.edit().putBoolean("pricePhaseFreeAvailable", false).commit();
         PurchaseInfoActivity screen = Robolectric.setupActivity(PurchaseInfoActivity.class);
-        assertEquals(View.GONE, screen.findViewById(ViewIds.annual_badge).getVisibility());
-        assertEquals("$12.00", text(screen, ViewIds.free_trial_text));
+        assertEquals(View.GONE, screen.findViewById(R.id.annual_badge).getVisibility());
+        assertEquals("$12.00", text(screen, R.id.free_trial_text));
 
         storePrices();
         screen = Robolectric.setupActivity(PurchaseInfoActivity.class);
-        screen.findViewById(ViewIds.trial_button).performClick();
-        assertEquals(View.VISIBLE, screen.findViewById(ViewIds.trial_container).getVisibility());
-        assertEquals(View.GONE, screen.findViewById(ViewIds.free_trial_text).getVisibility());
-        assertEquals("FREE TRIAL DETAILS", text(screen, ViewIds.trial_button));
-        screen.findViewById(ViewIds.trial_button).performClick();
-        assertEquals(View.GONE, screen.findViewById(ViewIds.trial_container).getVisibility());
-        assertEquals(screen.getString(StringIds.trial_button_label), text(screen, ViewIds.trial_button));
+        screen.findViewById(R.id.trial_button).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.trial_container).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.free_trial_text).getVisibility());
+        assertEquals("FREE TRIAL DETAILS", text(screen, R.id.trial_button));
+        screen.findViewById(R.id.trial_button).performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.trial_container).getVisibility());
+        assertEquals(screen.getString(R.string.trial_button_label), text(screen, R.id.trial_button));
     }
 
     @Test
     public void closeAndBackReturnCancelled() {
         PurchaseInfoActivity screen = Robolectric.setupActivity(PurchaseInfoActivity.class);
-        screen.findViewById(ViewIds.close_button).performClick();
+        screen.findViewById(R.id.close_button).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 
@@ -131,29 +129,29 @@ public class PurchaseScreensTest {
                 .putLong("priceMicrosRec", 2990000).putLong("priceMicrosTrg", 1000000).commit();
         ActivityController<RemoveAdsActivity> controller = Robolectric.buildActivity(RemoveAdsActivity.class).setup();
         RemoveAdsActivity screen = controller.get();
-        assertEquals(View.GONE, screen.findViewById(ViewIds.ads_check).getVisibility());
-        assertEquals("€0.00", text(screen, ViewIds.price_text));
+        assertEquals(View.GONE, screen.findViewById(R.id.ads_check).getVisibility());
+        assertEquals("€0.00", text(screen, R.id.price_text));
 
-        screen.findViewById(ViewIds.record_check).performClick();
-        assertEquals("€2.99", text(screen, ViewIds.price_text));
-        screen.findViewById(ViewIds.trigger_check).performClick();
-        assertTrue(box(screen, ViewIds.record_check).isChecked());
-        assertEquals("€3.99", text(screen, ViewIds.price_text));
+        screen.findViewById(R.id.record_check).performClick();
+        assertEquals("€2.99", text(screen, R.id.price_text));
+        screen.findViewById(R.id.trigger_check).performClick();
+        assertTrue(box(screen, R.id.record_check).isChecked());
+        assertEquals("€3.99", text(screen, R.id.price_text));
         // Checking or unchecking record drops trigger.
-        screen.findViewById(ViewIds.record_check).performClick();
-        assertFalse(box(screen, ViewIds.trigger_check).isChecked());
-        assertEquals("€0.00", text(screen, ViewIds.price_text));
+        screen.findViewById(R.id.record_check).performClick();
+        assertFalse(box(screen, R.id.trigger_check).isChecked());
+        assertEquals("€0.00", text(screen, R.id.price_text));
 
-        screen.findViewById(ViewIds.buy_button).performClick();
-        assertFalse(box(screen, ViewIds.buy_button).isChecked());
+        screen.findViewById(R.id.buy_button).performClick();
+        assertFalse(box(screen, R.id.buy_button).isChecked());
         assertFalse(screen.isFinishing());
 
-        screen.findViewById(ViewIds.trigger_check).performClick();
-        screen.findViewById(ViewIds.buy_button).performClick();
+        screen.findViewById(R.id.trigger_check).performClick();
+        screen.findViewById(R.id.buy_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(List.of("managed.product.b", "managed.product.c"),
                 shadowOf(screen).getResultIntent().getStringArrayListExtra("purchaseSelectionList"));
-        assertEquals(screen.getString(StringIds.purchase_status), text(screen, ViewIds.status_text));
+        assertEquals(screen.getString(R.string.purchase_status), text(screen, R.id.status_text));
         MainScreen.idleFor(1500);
         assertTrue(screen.isFinishing());
     }

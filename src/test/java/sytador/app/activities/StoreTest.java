@@ -28,6 +28,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import sytador.app.R;
+
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
@@ -176,7 +178,7 @@ public class StoreTest {
             screen.networkAppears();
             MainActivity.networkAvailable = false;
             MainActivity.launchPurchaseFlow(screen.activity, new ArrayList<>(List.of("single_payment", "annual")));
-            assertEquals(screen.activity.getString(resources.StringIds.offlineMessage), ShadowToast.getTextOfLatestToast());
+            assertEquals(screen.activity.getString(R.string.offlineMessage), ShadowToast.getTextOfLatestToast());
             List<BillingFlowParams.ProductDetailsParams> params = BillingClient.getLastBillingFlowForTest().getProductDetailsParamsList();
             assertEquals(2, params.size());
             assertEquals("single_payment", params.get(0).getProductDetails().getProductId());

@@ -14,9 +14,7 @@ import javax.mail.Session;
 import javax.mail.Transport;
 
 import audio.AudioEngine;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import sytador.app.R;
 import sytador.app.activities.DialogActivity;
 
 /**
@@ -53,11 +51,11 @@ public class AuthActivity extends Activity {
             finish();
             return;
         }
-        setContentView(LayoutIds.activityAuth);
-        addressEdit = findViewById(ViewIds.authAddress);
-        passwordEdit = findViewById(ViewIds.authPassword);
-        signInButton = findViewById(ViewIds.authSignIn);
-        Button cancelButton = findViewById(ViewIds.authCancel);
+        setContentView(R.layout.activity_auth);
+        addressEdit = findViewById(R.id.authAddress);
+        passwordEdit = findViewById(R.id.authPassword);
+        signInButton = findViewById(R.id.authSignIn);
+        Button cancelButton = findViewById(R.id.authCancel);
         cancelButton.setOnClickListener(v -> finish());
         signInButton.setOnClickListener(v -> signIn(addressEdit.getText().toString().trim(), passwordEdit.getText().toString()));
     }
@@ -86,7 +84,7 @@ public class AuthActivity extends Activity {
                     finish();
                 } else {
                     signInButton.setEnabled(true);
-                    Toast.makeText(this, getString(StringIds.signInFailed), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.signInFailed), Toast.LENGTH_LONG).show();
                 }
             });
         }, "sign-in").start();

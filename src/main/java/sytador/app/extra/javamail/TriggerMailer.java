@@ -22,7 +22,7 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import audio.AudioEngine;
-import resources.StringIds;
+import sytador.app.R;
 import sytador.app.activities.MainActivity;
 
 /**
@@ -41,7 +41,7 @@ public final class TriggerMailer {
     /** Mails the time and level of a trigger, when notify is on. */
     public static void sendNotice(Context context, int decibels) {
         if (context.getSharedPreferences("sytador", Context.MODE_PRIVATE).getBoolean("triggerNotification", false)) {
-            send(context, context.getString(StringIds.triggerMailText, decibels,
+            send(context, context.getString(R.string.triggerMailText, decibels,
                     DateFormat.getDateTimeInstance().format(new Date())), null);
         }
     }
@@ -64,7 +64,7 @@ public final class TriggerMailer {
         if (user == null || to.isEmpty()) {
             return;
         }
-        final String subject = context.getString(StringIds.triggerMailSubject);
+        final String subject = context.getString(R.string.triggerMailSubject);
         sender.execute(() -> {
             try {
                 Session session = session(account, user);
