@@ -260,7 +260,7 @@ public class FilesTest {
         android.widget.CheckBox external = dialog.findViewById(R.id.secondaryCheckBox);
         assertTrue(internal.isChecked());
         assertFalse(external.isChecked());
-        assertEquals(g8.StorageInfo.describe(context).toString(), ((TextView) dialog.findViewById(R.id.titleText)).getText().toString());
+        assertEquals(storage.StorageInfo.describe(context).toString(), ((TextView) dialog.findViewById(R.id.titleText)).getText().toString());
         external.performClick();
         assertFalse(internal.isChecked());
         external.performClick();

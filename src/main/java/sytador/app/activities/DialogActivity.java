@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import sytador.app.R;
 
-import g8.StorageInfo;
+import storage.StorageInfo;
 
 /**
  * One intent flag picks the dialog. If several flags are set, the first in this order wins:

@@ -1,4 +1,4 @@
-package g8;
+package storage;
 
 import android.content.Context;
 import android.os.Environment;
@@ -6,8 +6,6 @@ import android.os.StatFs;
 
 import java.io.File;
 import java.util.Locale;
-
-import storage.StorageLocations;
 
 /** Describes where recordings go and how much room each storage has left. */
 public final class StorageInfo {
