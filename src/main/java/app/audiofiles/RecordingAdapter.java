@@ -269,17 +269,17 @@ public class RecordingAdapter extends RecyclerView.Adapter {
         public ViewHolder(View view) {
             super(view);
             context = view.getContext();
-            nameView = (TextView) view.findViewById(R.id.fileName);
-            nameEdit = (EditText) view.findViewById(R.id.fileNameEdit);
-            selectBox = (CheckBox) view.findViewById(R.id.selectBox);
-            timeView = (TextView) view.findViewById(R.id.timeText);
-            playButton = (Button) view.findViewById(R.id.playButton);
-            deleteButton = (Button) view.findViewById(R.id.deleteButton);
-            normalRow = (LinearLayout) view.findViewById(R.id.normalRow);
-            editRow = (LinearLayout) view.findViewById(R.id.editRow);
-            okButton = (Button) view.findViewById(R.id.okButton);
-            cancelButton = (Button) view.findViewById(R.id.cancelButton);
-            seekBar = (SeekBar) view.findViewById(R.id.seekBar);
+            nameView = view.findViewById(R.id.fileName);
+            nameEdit = view.findViewById(R.id.fileNameEdit);
+            selectBox = view.findViewById(R.id.selectBox);
+            timeView = view.findViewById(R.id.timeText);
+            playButton = view.findViewById(R.id.playButton);
+            deleteButton = view.findViewById(R.id.deleteButton);
+            normalRow = view.findViewById(R.id.normalRow);
+            editRow = view.findViewById(R.id.editRow);
+            okButton = view.findViewById(R.id.okButton);
+            cancelButton = view.findViewById(R.id.cancelButton);
+            seekBar = view.findViewById(R.id.seekBar);
         }
     }
 

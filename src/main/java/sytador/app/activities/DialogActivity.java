@@ -62,16 +62,16 @@ public class DialogActivity extends Activity {
 		if( showRating )
 			prefs.edit().putInt( "ratingDialogs", prefs.getInt( "ratingDialogs", 0 ) + 1 ).apply();
 
-		signInLayout = (LinearLayout) findViewById( R.id.signInLayout );
-		positiveButton = (Button) findViewById( R.id.signInButton );
-		cancelCheckBox = (CheckBox) findViewById( R.id.cancelCheckBox );
-		dialogContainer = (LinearLayout) findViewById( R.id.dialogContainer );
-		primaryCheckBox = (CheckBox) findViewById( R.id.primaryCheckBox );
-		secondaryCheckBox = (CheckBox) findViewById( R.id.secondaryCheckBox );
-		messageText = (TextView) findViewById( R.id.messageText );
-		titleText = (TextView) findViewById( R.id.titleText );
-		iconView = (ImageView) findViewById( R.id.icon );
-		confirmButton = (Button) findViewById( R.id.confirmButton );
+		signInLayout = findViewById( R.id.signInLayout );
+		positiveButton = findViewById( R.id.signInButton );
+		cancelCheckBox = findViewById( R.id.cancelCheckBox );
+		dialogContainer = findViewById( R.id.dialogContainer );
+		primaryCheckBox = findViewById( R.id.primaryCheckBox );
+		secondaryCheckBox = findViewById( R.id.secondaryCheckBox );
+		messageText = findViewById( R.id.messageText );
+		titleText = findViewById( R.id.titleText );
+		iconView = findViewById( R.id.icon );
+		confirmButton = findViewById( R.id.confirmButton );
 
 		// The dialog starts at zero size and grows to full size over 500 ms.
 		dialogContainer.setScaleX( 0 );

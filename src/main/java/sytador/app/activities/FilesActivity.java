@@ -222,13 +222,13 @@ public class FilesActivity extends Activity {
                     eqPanel.setVisibility(View.VISIBLE);
                     // The adapter is created only after the panel is inflated, so a tap that comes
                     // before that must skip the adapter.
-                    if ((RecordingAdapter) filesList.getAdapter() != null) {
+                    if (filesList.getAdapter() != null) {
                         ((RecordingAdapter) filesList.getAdapter()).setEqualizerEnabled(true);
                     }
                     setupBands("");
                 } else {
                     eqPanel.setVisibility(View.GONE);
-                    if ((RecordingAdapter) filesList.getAdapter() != null) {
+                    if (filesList.getAdapter() != null) {
                         ((RecordingAdapter) filesList.getAdapter()).setEqualizerEnabled(false);
                     }
                 }

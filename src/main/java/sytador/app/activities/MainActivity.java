@@ -680,11 +680,11 @@ public class MainActivity extends AppCompatActivity implements
             if (prefs.getInt("audioVolume", 50) < prefs.getInt("boosterLevel", 0)) {
                 // The product is computed in int and halved with integer division before the float
                 // division.
-                timeMillis = Math.round((float)(long) (prefs.getInt("boosterLevel", 0)
+                timeMillis = Math.round((float) (prefs.getInt("boosterLevel", 0)
                         * (prefs.getInt("boosterLevel", 0) + 1) / 2) /
                         prefs.getInt("audioVolume", 50));
             } else {
-                timeMillis2 = Math.round((float) (long) (prefs.getInt("audioVolume", 0)
+                timeMillis2 = Math.round((float) (prefs.getInt("audioVolume", 0)
                         * (prefs.getInt("audioVolume", 0) + 1) / 2) /
                         prefs.getInt("boosterLevel", 50));
             }
@@ -2062,46 +2062,46 @@ public class MainActivity extends AppCompatActivity implements
 
         prefs.edit().putInt("launchTimes", ++launchCount).apply();
 
-        menuCheck = (CheckBox) findViewById(R.id.menuCheck);
-        statusText = (TextView) findViewById(R.id.statusText);
-        triggerLabel = (TextView) findViewById(R.id.triggerLabel);
-        subtitleText = (TextView) findViewById(R.id.subtitleText);
-        decibelText = (TextView) findViewById(R.id.decibelText);
-        triggerCountText = (TextView) findViewById(R.id.triggerCountText);
-        recordTriggerCheck = (CheckBox) findViewById(R.id.recordTriggerCheck);
-        sendAudioCheck = (CheckBox) findViewById(R.id.sendAudioCheck);
-        notifyCheck = (CheckBox) findViewById(R.id.notifyCheck);
-        filesButton = (Button) findViewById(R.id.filesButton);
-        triggerConfigButton = (Button) findViewById(R.id.triggerConfigButton);
-        activeIconLeft = (ImageView) findViewById(R.id.activeIconLeft);
-        pulseImage = (ImageView) findViewById(R.id.pulseImage);
-        powerCheck = (CheckBox) findViewById(R.id.powerCheck);
-        recordCheck = (CheckBox) findViewById(R.id.recordCheck);
-        volumeSeekBar = (SeekBar) findViewById(R.id.volumeSeekBar);
-        boosterSeekBar = (SeekBar) findViewById(R.id.boosterSeekBar);
-        volumeLabel = (TextView) findViewById(R.id.volumeLabel);
-        boosterLabel = (TextView) findViewById(R.id.boosterLabel);
+        menuCheck = findViewById(R.id.menuCheck);
+        statusText = findViewById(R.id.statusText);
+        triggerLabel = findViewById(R.id.triggerLabel);
+        subtitleText = findViewById(R.id.subtitleText);
+        decibelText = findViewById(R.id.decibelText);
+        triggerCountText = findViewById(R.id.triggerCountText);
+        recordTriggerCheck = findViewById(R.id.recordTriggerCheck);
+        sendAudioCheck = findViewById(R.id.sendAudioCheck);
+        notifyCheck = findViewById(R.id.notifyCheck);
+        filesButton = findViewById(R.id.filesButton);
+        triggerConfigButton = findViewById(R.id.triggerConfigButton);
+        activeIconLeft = findViewById(R.id.activeIconLeft);
+        pulseImage = findViewById(R.id.pulseImage);
+        powerCheck = findViewById(R.id.powerCheck);
+        recordCheck = findViewById(R.id.recordCheck);
+        volumeSeekBar = findViewById(R.id.volumeSeekBar);
+        boosterSeekBar = findViewById(R.id.boosterSeekBar);
+        volumeLabel = findViewById(R.id.volumeLabel);
+        boosterLabel = findViewById(R.id.boosterLabel);
         equalizerContent = findViewById(R.id.equalizerContent);
         recorderContent = findViewById(R.id.recorderContent);
-        equalizerTab = (LinearLayout) findViewById(R.id.equalizerTab);
-        recorderTab = (LinearLayout) findViewById(R.id.recorderTab);
-        equalizerView = (LinearLayout) findViewById(R.id.equalizerView);
-        recorderView = (LinearLayout) findViewById(R.id.recorderView);
-        triggerPanel = (LinearLayout) findViewById(R.id.triggerPanel);
-        bluetoothOnIcon = (ImageView) findViewById(R.id.bluetoothOnIcon);
-        bluetoothOffIcon = (ImageView) findViewById(R.id.bluetoothOffIcon);
-        recordingIndicator = (ImageView) findViewById(R.id.recordingIndicator);
-        messageSentIcon = (ImageView) findViewById(R.id.messageSentIcon);
-        sendIndicator = (ImageView) findViewById(R.id.sendIndicator);
+        equalizerTab = findViewById(R.id.equalizerTab);
+        recorderTab = findViewById(R.id.recorderTab);
+        equalizerView = findViewById(R.id.equalizerView);
+        recorderView = findViewById(R.id.recorderView);
+        triggerPanel = findViewById(R.id.triggerPanel);
+        bluetoothOnIcon = findViewById(R.id.bluetoothOnIcon);
+        bluetoothOffIcon = findViewById(R.id.bluetoothOffIcon);
+        recordingIndicator = findViewById(R.id.recordingIndicator);
+        messageSentIcon = findViewById(R.id.messageSentIcon);
+        sendIndicator = findViewById(R.id.sendIndicator);
         recordingIndicator.setVisibility(View.GONE);
         messageSentIcon.setVisibility(View.GONE);
         sendIndicator.setVisibility(View.GONE);
         spectrumView = findViewById(R.id.spectrumView);
-        adContainer = (LinearLayout) findViewById(R.id.adContainer);
-        bannerAdView = (AdView) findViewById(R.id.bannerAdView);
-        browserTab = (LinearLayout) findViewById(R.id.browserTab);
-        flashLayout = (LinearLayout) findViewById(R.id.flashLayout);
-        flashImage = (ImageView) findViewById(R.id.flashImage);
+        adContainer = findViewById(R.id.adContainer);
+        bannerAdView = findViewById(R.id.bannerAdView);
+        browserTab = findViewById(R.id.browserTab);
+        flashLayout = findViewById(R.id.flashLayout);
+        flashImage = findViewById(R.id.flashImage);
         equalizerBands = new SeekBar[10];
         bandContainers = new LinearLayout[10];
         bandLabels = new TextView[10];
@@ -2125,36 +2125,36 @@ public class MainActivity extends AppCompatActivity implements
             equalizer.setEnabled(false);
             equalizer.release();
         }
-        equalizerBands[0] = (SeekBar) findViewById(R.id.equalizerBand1);
-        equalizerBands[1] = (SeekBar) findViewById(R.id.equalizerBand2);
-        equalizerBands[2] = (SeekBar) findViewById(R.id.equalizerBand3);
-        equalizerBands[3] = (SeekBar) findViewById(R.id.equalizerBand4);
-        equalizerBands[4] = (SeekBar) findViewById(R.id.equalizerBand5);
-        equalizerBands[5] = (SeekBar) findViewById(R.id.equalizerBand6);
-        equalizerBands[6] = (SeekBar) findViewById(R.id.equalizerBand7);
-        equalizerBands[7] = (SeekBar) findViewById(R.id.equalizerBand8);
-        equalizerBands[8] = (SeekBar) findViewById(R.id.equalizerBand9);
-        equalizerBands[9] = (SeekBar) findViewById(R.id.equalizerBand10);
-        bandContainers[0] = (LinearLayout) findViewById(R.id.bandContainer1);
-        bandContainers[1] = (LinearLayout) findViewById(R.id.bandContainer2);
-        bandContainers[2] = (LinearLayout) findViewById(R.id.bandContainer3);
-        bandContainers[3] = (LinearLayout) findViewById(R.id.bandContainer4);
-        bandContainers[4] = (LinearLayout) findViewById(R.id.bandContainer5);
-        bandContainers[5] = (LinearLayout) findViewById(R.id.bandContainer6);
-        bandContainers[6] = (LinearLayout) findViewById(R.id.bandContainer7);
-        bandContainers[7] = (LinearLayout) findViewById(R.id.bandContainer8);
-        bandContainers[8] = (LinearLayout) findViewById(R.id.bandContainer9);
-        bandContainers[9] = (LinearLayout) findViewById(R.id.bandContainer10);
-        bandLabels[0] = (TextView) findViewById(R.id.bandLabel1);
-        bandLabels[1] = (TextView) findViewById(R.id.bandLabel2);
-        bandLabels[2] = (TextView) findViewById(R.id.bandLabel3);
-        bandLabels[3] = (TextView) findViewById(R.id.bandLabel4);
-        bandLabels[4] = (TextView) findViewById(R.id.bandLabel5);
-        bandLabels[5] = (TextView) findViewById(R.id.bandLabel6);
-        bandLabels[6] = (TextView) findViewById(R.id.bandLabel7);
-        bandLabels[7] = (TextView) findViewById(R.id.bandLabel8);
-        bandLabels[8] = (TextView) findViewById(R.id.bandLabel9);
-        bandLabels[9] = (TextView) findViewById(R.id.bandLabel10);
+        equalizerBands[0] = findViewById(R.id.equalizerBand1);
+        equalizerBands[1] = findViewById(R.id.equalizerBand2);
+        equalizerBands[2] = findViewById(R.id.equalizerBand3);
+        equalizerBands[3] = findViewById(R.id.equalizerBand4);
+        equalizerBands[4] = findViewById(R.id.equalizerBand5);
+        equalizerBands[5] = findViewById(R.id.equalizerBand6);
+        equalizerBands[6] = findViewById(R.id.equalizerBand7);
+        equalizerBands[7] = findViewById(R.id.equalizerBand8);
+        equalizerBands[8] = findViewById(R.id.equalizerBand9);
+        equalizerBands[9] = findViewById(R.id.equalizerBand10);
+        bandContainers[0] = findViewById(R.id.bandContainer1);
+        bandContainers[1] = findViewById(R.id.bandContainer2);
+        bandContainers[2] = findViewById(R.id.bandContainer3);
+        bandContainers[3] = findViewById(R.id.bandContainer4);
+        bandContainers[4] = findViewById(R.id.bandContainer5);
+        bandContainers[5] = findViewById(R.id.bandContainer6);
+        bandContainers[6] = findViewById(R.id.bandContainer7);
+        bandContainers[7] = findViewById(R.id.bandContainer8);
+        bandContainers[8] = findViewById(R.id.bandContainer9);
+        bandContainers[9] = findViewById(R.id.bandContainer10);
+        bandLabels[0] = findViewById(R.id.bandLabel1);
+        bandLabels[1] = findViewById(R.id.bandLabel2);
+        bandLabels[2] = findViewById(R.id.bandLabel3);
+        bandLabels[3] = findViewById(R.id.bandLabel4);
+        bandLabels[4] = findViewById(R.id.bandLabel5);
+        bandLabels[5] = findViewById(R.id.bandLabel6);
+        bandLabels[6] = findViewById(R.id.bandLabel7);
+        bandLabels[7] = findViewById(R.id.bandLabel8);
+        bandLabels[8] = findViewById(R.id.bandLabel9);
+        bandLabels[9] = findViewById(R.id.bandLabel10);
         // Tapping a band's label puts that band back to flat.
         for (int i = 0, mBandLabelsLength = bandLabels.length; i < mBandLabelsLength; i++) {
             int index = i;

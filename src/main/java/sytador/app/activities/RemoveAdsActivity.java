@@ -133,15 +133,15 @@ public class RemoveAdsActivity extends Activity {
         overridePendingTransition(R.anim.transition, R.anim.transition);
 
         prefs = getSharedPreferences("sytador", MODE_PRIVATE);
-        buyButton = (CheckBox) findViewById(R.id.buy_button);
-        cancelButton = (CheckBox) findViewById(R.id.cancel_button);
-        adsCheck = (CheckBox) findViewById(R.id.ads_check);
-        recordCheck = (CheckBox) findViewById(R.id.record_check);
-        triggerCheck = (CheckBox) findViewById(R.id.trigger_check);
-        statusText = (TextView) findViewById(R.id.status_text);
-        priceText = (TextView) findViewById(R.id.price_text);
+        buyButton = findViewById(R.id.buy_button);
+        cancelButton = findViewById(R.id.cancel_button);
+        adsCheck = findViewById(R.id.ads_check);
+        recordCheck = findViewById(R.id.record_check);
+        triggerCheck = findViewById(R.id.trigger_check);
+        statusText = findViewById(R.id.status_text);
+        priceText = findViewById(R.id.price_text);
 
-        container = (LinearLayout) findViewById(R.id.remove_ads_container);
+        container = findViewById(R.id.remove_ads_container);
         // Starts fully collapsed so the animation scales the panel up from nothing.
         container.setScaleX(0.0f);
         container.setScaleY(0.0f);
