@@ -18,10 +18,10 @@ class EditClickListener implements View.OnClickListener {
         if (holder.selectBox.isChecked()) {
             // Only one row can be renamed at a time; a second request is ignored while one is
             // open.
-            if (adapter.playingPosition != -1) {
+            if (adapter.editingPosition != -1) {
                 return;
             }
-            adapter.playingPosition = holder.getAdapterPosition();
+            adapter.editingPosition = holder.getAdapterPosition();
             ((FilesActivity) adapter.context).setEqPanelVisible(false);
 
             // Playback is stopped first, since the play button toggles it off.

@@ -47,7 +47,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
     /** The last progress of the player. */
     int lastProgress = -1;
     /** The position of the item whose name is being edited. */
-    int playingPosition = -1;
+    int editingPosition = -1;
     /** The edited name kept while the item's view is detached. */
     String pendingName = "";
     /** The shared preferences. */
@@ -82,9 +82,9 @@ public class RecordingAdapter extends RecyclerView.Adapter {
     }
     
     /** Configures an item. */
-    public void bindItem(final ViewHolder holder, int i) {
+    public void bindItem(final ViewHolder holder, int position) {
         // Every visual state is set on each bind because holders are reused for other positions.
-        holder.nameView.setText(files[i].getName());
+        holder.nameView.setText(files[position].getName());
         if (holder.playing) {
             holder.playButton.setText(context.getResources().getString(R.string.stop));
         } else {
@@ -115,7 +115,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
             }
         });
         // Unreadable or malformed metadata leaves duration at 0, which hides the time view.
-        Uri uri = Uri.parse(files[i].getAbsolutePath());
+        Uri uri = Uri.parse(files[position].getAbsolutePath());
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         int duration = 0;
         try {
@@ -145,7 +145,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
         holder.durationSeconds = (int) Math.ceil((float) duration / 1000);
         // This row is the one being renamed; it keeps showing the editor after being recycled and
         // bound again.
-        if (playingPosition == holder.getAdapterPosition()) {
+        if (editingPosition == holder.getAdapterPosition()) {
             holder.editRow.setVisibility(View.VISIBLE);
             holder.nameEdit.setVisibility(View.VISIBLE);
             holder.normalRow.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
         holder.okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playingPosition = -1;
+                editingPosition = -1;
                 pendingName = "";
                 holder.normalRow.setVisibility(View.VISIBLE);
                 holder.editRow.setVisibility(View.GONE);
@@ -205,7 +205,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
         holder.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                playingPosition = -1;
+                editingPosition = -1;
                 pendingName = "";
                 holder.normalRow.setVisibility(View.VISIBLE);
                 holder.editRow.setVisibility(View.GONE);
@@ -284,15 +284,14 @@ public class RecordingAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context = parent.getContext()).inflate(R.layout.file_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int i) {
-        bindItem((ViewHolder)holder, i);
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+        bindItem((ViewHolder)holder, position);
     }
 
     /**
@@ -314,7 +313,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
 
     public void focusEditIfActive(final ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
-        if (playingPosition == holder.getAdapterPosition()) {
+        if (editingPosition == holder.getAdapterPosition()) {
             // The delay lets the view finish attaching before focus is requested.
             holder.nameEdit.postDelayed(new Runnable() {
                 @Override
@@ -327,7 +326,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
 
     public void saveEditText(ViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
-        if (playingPosition == holder.getAdapterPosition()) {
+        if (editingPosition == holder.getAdapterPosition()) {
             pendingName = holder.nameEdit.getText().toString();
         }
     }
@@ -398,7 +397,7 @@ public class RecordingAdapter extends RecyclerView.Adapter {
     public void refreshFiles(Context ctx, File[] list) {
         files = list;
         context = ctx;
-        playingPosition = -1;
+        editingPosition = -1;
         pendingName = "";
         // Clears the static stop flag so the runnables posted afterwards keep updating.
         stopped = false;

@@ -57,8 +57,7 @@ public class FilesActivity extends Activity {
      * callers must handle null as well as an empty array.
      */
     public static File[] listFilesNewestFirst(Context context) {
-        String folderPath = StorageLocations.getRecordingsFolder(context).toString();
-        File folder = new File(folderPath);
+        File folder = StorageLocations.getRecordingsFolder(context);
 
         if (!folder.exists()) {
             if (!folder.mkdirs()) {

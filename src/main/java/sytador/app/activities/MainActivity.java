@@ -199,11 +199,8 @@ public class MainActivity extends AppCompatActivity implements
      * so a banner is never requested before owned items are known.
      */
     private boolean purchaseQueryDone = false;
-    /**
-     * Despite its name, this is the "first of two purchase queries has answered" flag used by
-     * onPurchaseListReceived.
-     */
-    boolean  inappQueryPending = false;
+    /** Set when the first of the two purchase queries has answered; see onPurchaseListReceived. */
+    boolean  firstPurchaseListReceived = false;
     // Salt for the license obfuscator
     private static final byte[] licenseSalt = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static final byte[] licenseSeedBytes = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -321,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements
     float flashAlpha;
 
     public static boolean storageAllowed = false;
-    private ConsentInformation consentForm;
+    private ConsentInformation consentInformation;
     /**
      * Collects the in-app and subscription purchase lists until both queries have answered.
      * queryPurchases replaces it.
@@ -559,8 +556,8 @@ public class MainActivity extends AppCompatActivity implements
      * Hiding the booster also resets it to 0 in prefs and in savedBoosterLevel, so a hidden
      * booster never gives gain.
      */
-    private void setBoosterVisible(boolean create) {
-        if (create) {
+    private void setBoosterVisible(boolean visible) {
+        if (visible) {
             boosterSeekBar.setVisibility(View.VISIBLE);
         } else {
             savedBoosterLevel = 0;
@@ -603,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements
      * are cleared. The decibel and count readouts are reset through the normal audio-event path.
      */
     private void resetAuthorizedOptions() {
-        SharedPreferences authPrefs = getSharedPreferences("authoris", 0);
+        SharedPreferences authPrefs = getSharedPreferences("authoris", Context.MODE_PRIVATE);
         String username = authPrefs.getString("userid", null);
         if (username == null) {
             sendAudioCheck.setChecked(false);
@@ -673,18 +670,18 @@ public class MainActivity extends AppCompatActivity implements
             startService(serviceIntent);
         }
         if (!unavailable) {
-            long timeMillis = 0;
-            long timeMillis2 = 0;
+            long volumeStepDelay = 0;
+            long boosterStepDelay = 0;
 
             // Step delay so that the smaller slider finishes its ramp together with the larger one
             if (prefs.getInt("audioVolume", 50) < prefs.getInt("boosterLevel", 0)) {
                 // The product is computed in int and halved with integer division before the float
                 // division.
-                timeMillis = Math.round((float) (prefs.getInt("boosterLevel", 0)
+                volumeStepDelay = Math.round((float) (prefs.getInt("boosterLevel", 0)
                         * (prefs.getInt("boosterLevel", 0) + 1) / 2) /
                         prefs.getInt("audioVolume", 50));
             } else {
-                timeMillis2 = Math.round((float) (prefs.getInt("audioVolume", 0)
+                boosterStepDelay = Math.round((float) (prefs.getInt("audioVolume", 0)
                         * (prefs.getInt("audioVolume", 0) + 1) / 2) /
                         prefs.getInt("boosterLevel", 50));
             }
@@ -695,7 +692,7 @@ public class MainActivity extends AppCompatActivity implements
                 volumeRampHandler.removeCallbacksAndMessages(null);
             }
             volumeRampStep = 0;
-            long secondsTime = timeMillis;
+            long finalVolumeStepDelay = volumeStepDelay;
 
             // Both ramps start after 80 ms. A tick that finds markerReached false re-sets the same
             // step and posts again, so the ramp waits for the service without skipping levels.
@@ -706,7 +703,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     if (volumeRampStep < prefs.getInt("audioVolume", 50)) {
                         volumeRampHandler.postDelayed(this,
-                                secondsTime > 0 ? secondsTime : volumeRampStep);
+                                finalVolumeStepDelay > 0 ? finalVolumeStepDelay : volumeRampStep);
                     }
                     if (AudioService.markerReached) {
                         volumeRampStep++;
@@ -724,7 +721,7 @@ public class MainActivity extends AppCompatActivity implements
                boosterRampHandler.removeCallbacksAndMessages(null);
             }
             boosterRampStep = 0;
-            final long finalTimeMillis2 = timeMillis2;
+            final long finalBoosterStepDelay = boosterStepDelay;
 
             boosterRampHandler.postDelayed(new Runnable() {
                 @Override
@@ -733,8 +730,8 @@ public class MainActivity extends AppCompatActivity implements
 
                     if (boosterRampStep < prefs.getInt("boosterLevel", 0)) {
                         boosterRampHandler.postDelayed(this,
-                                finalTimeMillis2 > 0 ?
-                                        finalTimeMillis2 : boosterRampStep);
+                                finalBoosterStepDelay > 0 ?
+                                        finalBoosterStepDelay : boosterRampStep);
                     }
                     if (AudioService.markerReached) {
                         boosterRampStep++;
@@ -1098,8 +1095,8 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void requestConsent() {
         ConsentRequestParameters params = new ConsentRequestParameters.Builder().build();
-        consentForm = UserMessagingPlatform.getConsentInformation(this);
-        consentForm.requestConsentInfoUpdate(
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        consentInformation.requestConsentInfoUpdate(
                 this,
                 params,
                 new ConsentInformation.OnConsentInfoUpdateSuccessListener() {
@@ -1109,7 +1106,7 @@ public class MainActivity extends AppCompatActivity implements
                                     "consentForm",
                                     String.format("%s: %s", error.getErrorCode(), error.getMessage()));
                         }
-                        if (consentForm.canRequestAds()) {
+                        if (consentInformation.canRequestAds()) {
                             prefs.edit().putBoolean("canRequestAds", true).commit();
                             initializeAds();
                         }
@@ -1117,7 +1114,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     @Override
                     public void onConsentInfoUpdateSuccess() {
-                        if (consentForm.isConsentFormAvailable()) {
+                        if (consentInformation.isConsentFormAvailable()) {
                             UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                                     MainActivity.this,
                                     error -> onConsentFormDismissed(error));
@@ -1606,7 +1603,7 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void queryPurchases( ) {
         pendingPurchases = new ArrayList<>();
-        inappQueryPending = false;
+        firstPurchaseListReceived = false;
         billingClient.queryPurchasesAsync(
                QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
                new PurchasesResponseListener() {
@@ -1962,10 +1959,10 @@ public class MainActivity extends AppCompatActivity implements
     // Waits for both the in-app and the subscription query before handling purchases
     private synchronized void onPurchaseListReceived(List list) {
         pendingPurchases.addAll(list);
-        if (inappQueryPending) {
+        if (firstPurchaseListReceived) {
             onPurchasesLoaded(pendingPurchases);
         } else {
-            inappQueryPending = true;
+            firstPurchaseListReceived = true;
         }
     }
 
@@ -2705,15 +2702,15 @@ public class MainActivity extends AppCompatActivity implements
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         orientationListener = new OrientationEventListener(this) {
             @Override
-            public void onOrientationChanged(int i) {
-                if (i == ORIENTATION_UNKNOWN) {
+            public void onOrientationChanged(int orientation) {
+                if (orientation == ORIENTATION_UNKNOWN) {
                     return;
                 }
                 // 135..225 degrees (upside down) gives reverse portrait, and 315..45 gives
                 // portrait. Sideways angles keep the current orientation, so landscape is never
                 // used.
-                if ((i > 45) && (i < 315)) {
-                    if ((i >= 135) && (i <= 225)) {
+                if ((orientation > 45) && (orientation < 315)) {
+                    if ((orientation >= 135) && (orientation <= 225)) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                     }
                 } else {
@@ -2999,16 +2996,14 @@ public class MainActivity extends AppCompatActivity implements
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (action.equals("android.bluetooth.adapter.action.CONNECTION_STATE_CHANGED")) {
-                // Connection-state extra 2 is BluetoothAdapter.STATE_CONNECTED and 0 is
-                // STATE_DISCONNECTED.
+            if (action.equals(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)) {
                 if(intent.getIntExtra(
-                        "android.bluetooth.adapter.extra.CONNECTION_STATE", 0) == 2) {
+                        BluetoothAdapter.EXTRA_CONNECTION_STATE, 0) == BluetoothAdapter.STATE_CONNECTED) {
                     bluetoothStateChanging = true;
                     retryBluetoothConnection();
                 }
                 if(intent.getIntExtra(
-                        "android.bluetooth.adapter.extra.CONNECTION_STATE", 0) == 0) {
+                        BluetoothAdapter.EXTRA_CONNECTION_STATE, 0) == BluetoothAdapter.STATE_DISCONNECTED) {
                     // On a disconnect, audio is switched off so it does not move to the speaker. A
                     // pending off/on restart from retryBluetoothConnection is left to finish.
                     if (bluetoothConnected && !isBluetoothAudioConnected()) {

@@ -184,12 +184,12 @@ public class PurchaseInfoActivity extends AppCompatActivity {
         trialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String purchaseID;
+                String formattedAnnualPrice;
                 // The formatted annual price stands in as the signal that prices have loaded;
                 // without it the trial toggle is replaced by the offline message.
-                purchaseID = prefs.getString("priceFormattedAnnual", null);
+                formattedAnnualPrice = prefs.getString("priceFormattedAnnual", null);
 
-                if (purchaseID == null) {
+                if (formattedAnnualPrice == null) {
                     MainActivity.showOfflineMessage(PurchaseInfoActivity.this);
                 } else {
 
@@ -264,8 +264,8 @@ public class PurchaseInfoActivity extends AppCompatActivity {
 
         // A missing key counts as trial available, so the badge shows until prices have been
         // stored.
-        boolean status = prefs.getBoolean("pricePhaseFreeAvailable", true);
-        if (status == false) {
+        boolean freeTrialAvailable = prefs.getBoolean("pricePhaseFreeAvailable", true);
+        if (freeTrialAvailable == false) {
             // free trial not available
             freeTrialText.setText(getResources().getString(R.string.free_trial_unavailable));
             annualBadge.setVisibility(View.GONE);

@@ -100,8 +100,7 @@ public class RemoveAdsActivity extends Activity {
 
         // Shrinking starts at 1000 ms and runs 500 ms, so finish at 1500 ms comes just as it
         // reaches zero.
-        Handler h2 = new Handler();
-        h2.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 container.animate()
