@@ -137,12 +137,12 @@ public class FilesActivity extends Activity {
                 // frequency is found.
                 bandLabels[i].setText(MainActivity.formatCount(preferences.getInt("eqCenterFrequency" + i, bandFrequencies[Math.min(4, i)])));
                 // The listener needs an effectively final copy of the loop index to capture.
-                int finalI = i;
+                int bandIndex = i;
                 bandSeekBars[i].setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                        preferences.edit().putInt("eq_files_" + finalI, progress).apply();
-                        ((RecordingAdapter) filesList.getAdapter()).applyBandLevel(finalI, progress);
+                        preferences.edit().putInt("eq_files_" + bandIndex, progress).apply();
+                        ((RecordingAdapter) filesList.getAdapter()).applyBandLevel(bandIndex, progress);
                         refreshEqualizerState();
                     }
 

@@ -2153,7 +2153,7 @@ public class MainActivity extends AppCompatActivity implements
         bandLabels[8] = findViewById(R.id.bandLabel9);
         bandLabels[9] = findViewById(R.id.bandLabel10);
         // Tapping a band's label puts that band back to flat.
-        for (int i = 0, mBandLabelsLength = bandLabels.length; i < mBandLabelsLength; i++) {
+        for (int i = 0; i < bandLabels.length; i++) {
             int index = i;
             bandLabels[i].setOnClickListener(new View.OnClickListener() {
                 @Override
